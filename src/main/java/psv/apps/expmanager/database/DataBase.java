@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -23,8 +22,7 @@ import psv.apps.expmanager.core.classmodel.DataBaseHelper;
 public final class DataBase extends DataBaseHelper {
 	
 	private static final String DB_NAME = "database.sqlite";
-	private static String DB_PATH = Environment.getDataDirectory() +
-			"/data/psv.apps.expmanager/databases/";
+	private static String DB_PATH;
 	private SQLiteDatabase _sqlDataBase;
 	private Context mContext;
 	
@@ -57,6 +55,9 @@ public final class DataBase extends DataBaseHelper {
 	private DataBase(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		mContext = context;
+		// The app's own folder; Context.getDatabasePath is not used, as it creates the folder
+		// that checkDataBase must not find on the first start.
+		DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
 		
 		try {
 			createDataBase();

@@ -67,7 +67,7 @@ public class AddEditBudgetActivity extends SherlockFragmentActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.enableEmbeddedTabs(true);
+        Utils.enableEmbeddedTabs(actionBar, true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -86,7 +86,7 @@ public class AddEditBudgetActivity extends SherlockFragmentActivity {
                         .copy());
             } else {
                 Budget budget = (Budget) db
-                        .<Budget> getDataTable(BudgetTable.class)
+                        .getDataTable(BudgetTable.class)
                         .getScheduled(false).getItemById(budgetId);
                 arguments.putSerializable("filter", (Filter) budget.getFilter()
                         .copy());

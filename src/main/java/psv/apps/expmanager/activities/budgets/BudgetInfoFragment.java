@@ -50,7 +50,7 @@ public class BudgetInfoFragment extends SherlockFragment {
             // Scheduled budgets come from the scheduled list and are never copied here. Only
             // budgets from the main list are copied when isCopy is set.
             if (isSheduled) {
-                budget = (Budget) db.<Budget> getDataTable(BudgetTable.class)
+                budget = (Budget) db.getDataTable(BudgetTable.class)
                         .getScheduled(false).getItemById(budgetId);
             } else {
                 budget = (Budget) db.<Budget> getObjectList(Budget.class)

@@ -39,6 +39,7 @@ import psv.apps.expmanager.activities.operations.OperationListTab;
 import psv.apps.expmanager.activities.reports.ReportsTab;
 import psv.apps.expmanager.core.classmodel.ActionBarMenuActivity;
 import psv.apps.expmanager.core.classmodel.TabsAdapter;
+import psv.apps.expmanager.core.utils.Utils;
 import psv.apps.expmanager.core.utils.coder.AESObfuscator;
 import psv.apps.expmanager.core.utils.coder.ValidationException;
 import psv.apps.expmanager.service.BackupService;
@@ -49,6 +50,9 @@ import psv.apps.expmanager.service.BootReciever;
  * 
  */
 public class MainActivity extends ActionBarMenuActivity implements MainMenuFragment.Callbacks {
+
+	// Read by ReportLoader: planned (scheduled) operations marked "report future" are shown.
+	public static boolean showScheduled = true;
 
 	private TabsAdapter mTabsAdapter;
 	private AdView adView;
@@ -187,7 +191,7 @@ public class MainActivity extends ActionBarMenuActivity implements MainMenuFragm
 			mTwoPane = true;
 		} else {
 			final ActionBar actionBar = getSupportActionBar();
-			actionBar.enableEmbeddedTabs(true);
+			Utils.enableEmbeddedTabs(actionBar, true);
 			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 

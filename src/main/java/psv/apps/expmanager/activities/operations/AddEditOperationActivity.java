@@ -60,7 +60,7 @@ public class AddEditOperationActivity extends SherlockFragmentActivity {
 
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
-		ab.enableEmbeddedTabs(true);
+		Utils.enableEmbeddedTabs(ab, true);
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		mViewPager = (ViewPager) findViewById(R.id.pager);

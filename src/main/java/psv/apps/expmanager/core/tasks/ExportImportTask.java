@@ -350,6 +350,8 @@ public class ExportImportTask extends ExpManAsyncTask {
 		if (inputFile.exists()) {
 			try {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// XMLHandler matches on localName, which only a namespace-aware parser reports.
+				spf.setNamespaceAware(true);
 				SAXParser sParser = spf.newSAXParser();
 				XMLReader xmlReader = sParser.getXMLReader();
 				// external entities are never loaded

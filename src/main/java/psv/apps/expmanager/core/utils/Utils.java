@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -315,6 +316,25 @@ public class Utils
 		alert.show();
 
 		
+	}
+
+	/**
+	 * ActionBarSherlock 4.4.0 has no public enableEmbeddedTabs, so the private setHasEmbeddedTabs
+	 * of the bar in use is called: the platform's one behind ActionBarWrapper, or ABS's own.
+	 */
+	public static void enableEmbeddedTabs(Object actionBar, boolean enable) {
+		try {
+			try {
+				Field wrapped = actionBar.getClass().getDeclaredField("mActionBar");
+				wrapped.setAccessible(true);
+				actionBar = wrapped.get(actionBar);
+			} catch (NoSuchFieldException e) {}
+			Method method = actionBar.getClass().getDeclaredMethod("setHasEmbeddedTabs", boolean.class);
+			method.setAccessible(true);
+			method.invoke(actionBar, enable);
+		} catch (Exception e) {
+			Log.e("ActionBar", "Embedded tabs not set", e);
+		}
 	}
 
 	public static void updateWidget() {

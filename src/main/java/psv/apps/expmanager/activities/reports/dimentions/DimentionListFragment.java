@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 import psv.apps.expmanager.R;
 import psv.apps.expmanager.core.bisnessobjects.ReportGroup;
-import psv.apps.expmanager.core.sortlistview.DragSortController;
-import psv.apps.expmanager.core.sortlistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Lets the user reorder and check report groups read from the "grList" extra. The currency group

@@ -1,0 +1,46 @@
+package psv.apps.expmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import psv.apps.expmanager.activities.main.MainActivity;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void firstStartCopiesTheAssetAndUpgradesItToVersion7() {
+		String path = ExpManApp.self().getApplicationInfo().dataDir + "/databases/database.sqlite";
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+		List<String> tables = new ArrayList<String>();
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' ORDER BY name", null);
+		while (c.moveToNext())
+			tables.add(c.getString(0));
+		c.close();
+		assertEquals(7, db.getVersion());
+		db.close();
+		for (String table : new String[] { "ACCOUNTS", "BUDGETS", "CATEGORIES", "CATEGORYGROUPS",
+				"OPERATIONS", "REPORTSAVES", "TASKS" })
+			assertTrue(table, tables.contains(table));
+	}
+
+	@Test
+	public void startShowsTheFiveTabs() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		String[] titles = { "Home", "Operations", "Accounts", "Budgets", "Reports" };
+		assertEquals(5, activity.getSupportActionBar().getTabCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], activity.getSupportActionBar().getTabAt(i).getText().toString());
+		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
+	}
+}
