@@ -548,8 +548,9 @@ public class CalcActivity extends SherlockActivity {
 				if (operator.equals(KeypadButton.DIV.getText())) {
 					// The quotient is first rounded to 12 decimals, so non-terminating results
 					// like 1/3 do not throw. 0.333333333333 then becomes 0.33333333. Division by
-					// zero or an unparsable operand throws, so result stays NaN.
-					result = leftVal.divide(rightVal, 12, RoundingMode.HALF_UP)
+					// zero gives Infinity, as double division does; an unparsable operand throws.
+					result = rightVal.signum() == 0 ? leftVal.doubleValue() / 0
+							: leftVal.divide(rightVal, 12, RoundingMode.HALF_UP)
 							.round(c).doubleValue();
 				} else if (operator.equals(KeypadButton.MULTIPLY.getText())) {
 					result = leftVal.multiply(rightVal).round(c).doubleValue();
