@@ -176,6 +176,7 @@ public class BudgetListTab extends ExtendedListFragment implements
 		case R.id.BudgetCopyMenuItem:
 			intent.putExtra("psv.apps.expmanager.id",  adapter.getItem(info.position).getId());
 			intent.putExtra("psv.apps.expmanager.copy", true);
+			intent.putExtra("psv.apps.expmanager.AF", MainActivity.af);
 			startActivity(intent);
 			break;
 		case R.id.BudgetDeleteMenuItem:

@@ -41,8 +41,9 @@ public class ListLoadersManager {
          */
         @Override
         public DataObjectList<Operation> loadInBackground() {
-            return ExpManApp.self().getDb()
-                    .getDataTable(OperationTable.class).getScheduled(true);
+            // A copy, since the loader manager skips onLoadFinished for the same list instance.
+            return new DataObjectList<Operation>(ExpManApp.self().getDb()
+                    .getDataTable(OperationTable.class).getScheduled(true));
         }
     }
 
@@ -80,8 +81,9 @@ public class ListLoadersManager {
          */
         @Override
         public DataObjectList<Budget> loadInBackground() {
-            return ExpManApp.self().getDb()
-                    .getDataTable(BudgetTable.class).getScheduled(true);
+            // A copy, since the loader manager skips onLoadFinished for the same list instance.
+            return new DataObjectList<Budget>(ExpManApp.self().getDb()
+                    .getDataTable(BudgetTable.class).getScheduled(true));
         }
     }
 }
