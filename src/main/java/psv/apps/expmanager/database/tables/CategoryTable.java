@@ -186,19 +186,17 @@ public class CategoryTable extends DataTable<Category> {
     }
 
     /**
-     * This method sets default category for CategoryGroup type.<br>
+     * This method sets default category for Category type.<br>
      *
-     * @param typeId int representing CategoryGroup type
-     * @param id     int representing id of Category, which must be default for CategoryGroup type
+     * @param typeId int representing Category type
+     * @param id     int representing id of Category, which must be default for Category type
      */
     public void setDefault(int typeId, int id) {
-        // Order matters: every category in groups of this type is cleared first, then one is set.
-        // Reversed, the new default would be wiped. This leaves at most one default per group
+        // Order matters: every category of this type is cleared first, then one is set.
+        // Reversed, the new default would be wiped. This leaves at most one default per category
         // type. In-memory categories and caches are not updated here.
         db.update("UPDATE CATEGORIES SET ISDEFAULT='0' WHERE " +
-                "GROUP_ID IN (SELECT ID FROM "
-                + "CATEGORYGROUPS WHERE TYPE_ID"
-                + " = '" + typeId + "')");
+                "CATEGORY_TYPE_ID = '" + typeId + "'");
         db.update("UPDATE CATEGORIES SET ISDEFAULT"
                 + "='1' WHERE ID = '" + id + "'");
     }

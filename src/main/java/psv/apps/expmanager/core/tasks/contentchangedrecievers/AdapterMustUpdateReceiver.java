@@ -19,13 +19,14 @@ public class AdapterMustUpdateReceiver<T extends DataObject> extends BroadcastRe
     private final BaseExpandableListAdapter expandableAdapter;
 
     /**
-     * Registers itself with the adapter's context on creation; the action is the entity class name
-     * plus ".UPDATED". The owner has to unregister it.
+     * Registers itself with the adapter's context on creation; the action is the entity class name,
+     * or CategoryBase's for groups and categories as the category tables send it, plus ".UPDATED". The owner has to unregister it.
      */
     public AdapterMustUpdateReceiver(DataObjectListAdapter<T> adapter){
         this.adapter = adapter;
         expandableAdapter = null;
-        IntentFilter updateIntentFilter = new IntentFilter(adapter.getEntityClass().getName() + ".UPDATED");
+        Class<?> entityClass = CategoryBase.class.isAssignableFrom(adapter.getEntityClass()) ? CategoryBase.class : adapter.getEntityClass();
+        IntentFilter updateIntentFilter = new IntentFilter(entityClass.getName() + ".UPDATED");
         adapter.getContext().registerReceiver(this, updateIntentFilter);
     }
 
