@@ -174,6 +174,10 @@ public final class DataBase extends DataBaseHelper {
 		_sqlDataBase.execSQL(sql);
 	}
 	
+	public void update(String sql, Object[] bindArgs) {
+		_sqlDataBase.execSQL(sql, bindArgs);
+	}
+	
 	public void beginTransaction() {
 		openDataBase();
 		_sqlDataBase.beginTransaction();

@@ -196,7 +196,7 @@ public class CategoryTable extends DataTable<Category> {
         // Reversed, the new default would be wiped. This leaves at most one default per category
         // type. In-memory categories and caches are not updated here.
         db.update("UPDATE CATEGORIES SET ISDEFAULT='0' WHERE " +
-                "CATEGORY_TYPE_ID = '" + typeId + "'");
+                "CATEGORY_TYPE_ID = ?", new Object[] { typeId });
         db.update("UPDATE CATEGORIES SET ISDEFAULT"
                 + "='1' WHERE ID = '" + id + "'");
     }
