@@ -248,8 +248,9 @@ public class DropBoxTask extends ExpManAsyncTask {
 		// A cancel during the download skips the import, but the downloaded file is kept.
 		if (!isCancelled()) {
 			try {
-				ExportImportTask.ImportXML(getActivity(), exStorageDirectory
-						+ "/ExpManager.backup", importObjList, null);
+				if (!ExportImportTask.ImportXML(getActivity(), exStorageDirectory
+						+ "/ExpManager.backup", importObjList, null))
+					return false;
 			} catch (Exception e) {
 				errorMessage = e.getMessage();
 				return false;

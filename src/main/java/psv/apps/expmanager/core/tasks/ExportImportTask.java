@@ -141,12 +141,12 @@ public class ExportImportTask extends ExpManAsyncTask {
 			
 			osw.write("<reportsave>");
 			osw.write("<id>" + reportSave.getId() + "</id>");
-			// Only free-text fields (names and the comment) pass through Utils.secureXML; the rest
-			// are written as their string values.
+			// Free-text fields (names, the comment and the filters, which hold names) pass through
+			// Utils.secureXML; the rest are written as their string values.
 			osw.write("<name>"+ Utils.secureXML(reportSave.getName()) + "</name>");
 			osw.write("<groups>" + reportSave.getGroups() + "</groups>");
 			osw.write("<fields>" + reportSave.getFields() + "</fields>");
-			osw.write("<filters>" + reportSave.getFilters() + "</filters>");
+			osw.write("<filters>" + Utils.secureXML(reportSave.getFilters()) + "</filters>");
 			osw.write("<isdefault>" + reportSave.getIsDefault() + "</isdefault>");
 			osw.write("<report_type>" + reportSave.getReportType() + "</report_type>");
 			osw.write("<chart_stack>" + reportSave.getReportStackString() + "</chart_stack>");
