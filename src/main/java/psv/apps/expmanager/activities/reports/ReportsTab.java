@@ -904,10 +904,10 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 		// The first save ever made becomes the default one.
 		if (repSaveAdapter.isEmpty())
 			rSave.setIsDefault(1);
-		else
+		else if (!isUpdate)
 			rSave.setIsDefault(0);
 		rSave.setReportType(report_type);
-		rSave.setReportStack(parentIdStack);
+		rSave.setReportStack(cloneStack(parentIdStack));
 		try
 		{
 			if (!isUpdate)

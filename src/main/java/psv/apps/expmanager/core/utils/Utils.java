@@ -194,11 +194,11 @@ public class Utils
 			super(id, value);
 		}
 		/**
-		 * Orders by value text alone. Equality and hashing come from Pair and cover both id and
-		 * value.
+		 * Orders by value text, then by id. Equality and hashing come from Pair and cover both id
+		 * and value.
 		 */
 		public int compareTo(Dimention another) {
-			return second.compareTo(another.second);
+			return second.equals(another.second) ? first.compareTo(another.first) : second.compareTo(another.second);
 		}
 
 		
