@@ -239,7 +239,6 @@ public class Utils
 	public static Calendar getCurrCalendar() {
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.HOUR, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
