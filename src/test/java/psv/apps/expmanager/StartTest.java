@@ -1,7 +1,9 @@
 package psv.apps.expmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.view.View;
 
 import psv.apps.expmanager.activities.main.MainActivity;
 
@@ -34,7 +38,7 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void startShowsTheFiveTabs() {
+	public void startShowsTheFiveTabsAndTogglesTheMenu() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		String[] titles = { "Home", "Operations", "Accounts", "Budgets", "Reports" };
@@ -42,5 +46,14 @@ public class StartTest extends AppTest {
 		for (int i = 0; i < titles.length; i++)
 			assertEquals(titles[i], activity.getSupportActionBar().getTabAt(i).getText().toString());
 		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
+
+		// The preference menu behind the content opens once on the first start; the home icon and
+		// the MENU key toggle it.
+		View menu = activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+		assertTrue(menu.isShown());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertFalse(menu.isShown());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(menu.isShown());
 	}
 }
