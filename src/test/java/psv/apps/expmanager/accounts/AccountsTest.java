@@ -11,20 +11,16 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import psv.apps.expmanager.AppTest;
 import psv.apps.expmanager.ExpManApp;
@@ -55,7 +51,7 @@ public class AccountsTest extends AppTest {
 		((RadioButton) lv.getChildAt(1).findViewById(R.id.AccountIsDefRadioBut)).performClick();
 		contextMenu(lv, 4, "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleBriefly();
 		assertEquals("Total 130.5 USD|Bank 50.5 USD|Wallet 80 USD", shown(lv));
 		assertTrue(((RadioButton) lv.getChildAt(1).findViewById(R.id.AccountIsDefRadioBut)).isChecked());
 		assertFalse(((RadioButton) lv.getChildAt(2).findViewById(R.id.AccountIsDefRadioBut)).isChecked());
@@ -89,18 +85,18 @@ public class AccountsTest extends AppTest {
 		operation(Operation.TRANSFER, cash, euro, 30, 1, 25);
 		String balances = "Total 45 USD|Cash 45 USD|Safe 10 USD|Total 32 EUR|Euro 32 EUR";
 		for (int i = 0; i < 50 && !shown(lv).equals(balances); i++)
-			idle();
+			idleBriefly();
 		assertEquals(balances, shown(lv));
 
 		for (int row : new int[] { 1, 4 }) {
 			contextMenu(lv, row, "Delete");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idle();
+			idleBriefly();
 			assertEquals(main.getString(R.string.unabletodelete), ShadowToast.getTextOfLatestToast());
 		}
 		contextMenu(lv, 2, "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleBriefly();
 		assertEquals("Total 45 USD|Cash 45 USD|Total 32 EUR|Euro 32 EUR", shown(lv));
 	}
 
@@ -131,7 +127,7 @@ public class AccountsTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startTab", 2))
 				.setup().get();
 		for (int i = 0; i < 50 && list(main).getAdapter() == null; i++)
-			idle();
+			idleBriefly();
 		return main;
 	}
 
@@ -157,7 +153,7 @@ public class AccountsTest extends AppTest {
 		((Spinner) dialog.findViewById(R.id.AccountCurrensySpinner)).setSelection(currency);
 		((CheckBox) dialog.findViewById(R.id.AccountIsTotalInclude)).setChecked(inTotal);
 		shadowOf(dialog).clickMenuItem(R.id.okmenuitem);
-		idle();
+		idleBriefly();
 		return dialog.isFinishing();
 	}
 
@@ -173,44 +169,5 @@ public class AccountsTest extends AppTest {
 		operation.setCurrensy_sum(currencySum);
 		operation.setComment("");
 		ExpManApp.self().getDb().addObject(operation);
-	}
-
-	/** Long-presses the row and picks the titled item of the context menu that opens. */
-	private static void contextMenu(ListView lv, int row, String title) throws Exception {
-		shown(lv);
-		lv.getChildAt(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++)
-			if (menu.getListView().getItemAtPosition(i).toString().equals(title))
-				shadowOf(menu).clickOnItem(i);
-		idle();
-	}
-
-	/** Lays the list out and gives its rows' texts, rows split by "|". */
-	private static String shown(ListView lv) {
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < lv.getChildCount(); i++)
-			text.append(i > 0 ? "|" : "").append(texts(lv.getChildAt(i)).trim());
-		return text.toString();
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView && !(view instanceof RadioButton))
-			return ((TextView) view).getText() + " ";
-		String text = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				text += texts(((ViewGroup) view).getChildAt(i));
-		return text;
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -11,9 +11,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,17 +20,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 import psv.apps.expmanager.AppTest;
 import psv.apps.expmanager.ExpManApp;
@@ -61,7 +53,7 @@ public class BudgetsTest extends AppTest {
 	public void budgetIsListedNotifiesWhenExceededAndOpensItsOperations() {
 		seed();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startTab", 3)).setup().get();
-		idle();
+		idleLoaders();
 		BudgetListTab tab = budgetTab(main);
 		tab.onOptionsItemSelected(item(R.string.addbudget));
 		AddEditBudgetActivity editor = Robolectric.buildActivity(AddEditBudgetActivity.class,
@@ -74,7 +66,7 @@ public class BudgetsTest extends AppTest {
 		choose(editor.getFilterFragment().getView(), R.id.SelAccountBut, "Cash");
 		choose(editor.getFilterFragment().getView(), R.id.SelOptypeBut, "Expense");
 		editor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
+		idleLoaders();
 		ListView list = tab.getListView();
 		assertEquals("[Active, Food -100 USD 0 (-100)]", rows(list));
 
@@ -91,7 +83,7 @@ public class BudgetsTest extends AppTest {
 		assertEquals(3, opened.getSupportActionBar().getSelectedNavigationIndex());
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		idle();
+		idleLoaders();
 		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(Arrays.asList("Cash"), main.getOperationListTab().getFilter().get("Account"));
 		assertEquals(3, main.getOperationListTab().getListView().getCount());
@@ -102,30 +94,30 @@ public class BudgetsTest extends AppTest {
 		seed();
 		budget("Food", -100, 3, null, null, "Cash", false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startTab", 3)).setup().get();
-		idle();
+		idleLoaders();
 		BudgetListTab tab = budgetTab(main);
 
-		tab.onContextItemSelected(contextItem(R.id.BudgetEditMenuItem, 1));
+		tab.onContextItemSelected(contextItemAt(R.id.BudgetEditMenuItem, 1));
 		AddEditBudgetActivity editor = Robolectric.buildActivity(AddEditBudgetActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		EditText sum = (EditText) editor.getBudgetInfoFragment().getView().findViewById(R.id.BudgetAllSumTextBox);
 		assertEquals("-100", sum.getText().toString());
 		sum.setText("-200");
 		editor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
+		idleLoaders();
 		assertEquals("[Active, Food -200 USD 0 (-200)]", rows(tab.getListView()));
 
-		tab.onContextItemSelected(contextItem(R.id.BudgetCopyMenuItem, 1));
+		tab.onContextItemSelected(contextItemAt(R.id.BudgetCopyMenuItem, 1));
 		editor = Robolectric.buildActivity(AddEditBudgetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("Copy budget", editor.getTitle().toString());
 		((EditText) editor.getBudgetInfoFragment().getView().findViewById(R.id.BudgetNameEditText)).setText("Food 2");
 		editor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
+		idleLoaders();
 		assertEquals("[Active, Food 2 -200 USD 0 (-200), Food -200 USD 0 (-200)]", rows(tab.getListView()));
 
-		tab.onContextItemSelected(contextItem(R.id.BudgetDeleteMenuItem, 2));
+		tab.onContextItemSelected(contextItemAt(R.id.BudgetDeleteMenuItem, 2));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleLoaders();
 		assertEquals("[Active, Food 2 -200 USD 0 (-200)]", rows(tab.getListView()));
 		assertNull(table().loadDataList().getItemByName("Food"));
 
@@ -213,7 +205,7 @@ public class BudgetsTest extends AppTest {
 		budget("Until yesterday", -10, 0, tenDaysAgo, yesterday, null, false);
 		budget("From today", -10, 0, todayStr, todayStr, null, false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startTab", 3)).setup().get();
-		idle();
+		idleLoaders();
 		assertEquals("[Active, From today -10 USD 0 (-10), Until today -10 USD 0 (-10), Always -10 USD 0 (-10), "
 				+ "Not active, Until yesterday -10 USD 0 (-10), Last month -10 USD 0 (-10)]", rows(budgetTab(main).getListView()));
 	}
@@ -296,7 +288,7 @@ public class BudgetsTest extends AppTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditText) editor.getOperationInfoFragment().getView().findViewById(R.id.OperationSumTextBox)).setText(sum);
 		editor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
+		idleLoaders();
 	}
 
 	private double clearSum(Budget budget) {
@@ -305,10 +297,6 @@ public class BudgetsTest extends AppTest {
 
 	private BudgetTable table() {
 		return db.getDataTable(BudgetTable.class);
-	}
-
-	private static Date today() {
-		return Utils.getCurrCalendar().getTime();
 	}
 
 	private static BudgetListTab budgetTab(MainActivity main) {
@@ -328,51 +316,5 @@ public class BudgetsTest extends AppTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(choice));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	private static MenuItemWrapper item(int id) {
-		return new MenuItemWrapper(new RoboMenuItem(id));
-	}
-
-	private static android.view.MenuItem contextItem(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
-
-	/** The visible texts of each row, a row's texts joined by spaces. */
-	private static String rows(ListView list) {
-		String[] rows = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = texts(list.getAdapter().getView(i, null, list)).trim();
-		return Arrays.toString(rows);
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView)
-			return ((TextView) view).getText().length() > 0 ? " " + ((TextView) view).getText() : "";
-		String result = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				result += texts(((ViewGroup) view).getChildAt(i));
-		return result;
-	}
-
-	/** Loaders run on real background threads; their results come back through the main looper. */
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -11,21 +11,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import psv.apps.expmanager.AppTest;
 import psv.apps.expmanager.ExpManApp;
@@ -47,7 +42,7 @@ public class CategoriesTest extends AppTest {
 	@Test
 	public void groupsAndCategoriesAreAddedEditedMovedMadeDefaultAndDeleted() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		idleBriefly();
 		ListView preferences = (ListView) main.findViewById(R.id.frame).findViewById(android.R.id.list);
 		shown(preferences);
 		for (int i = 0; i < preferences.getCount(); i++)
@@ -73,18 +68,18 @@ public class CategoriesTest extends AppTest {
 		AlertDialog groups = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(groups).clickOnItem(2);
 		groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleBriefly();
 		((RadioButton) lv.getChildAt(1).findViewById(R.id.IsDefaultRadioBut)).performClick();
 		contextMenu(lv, 2, "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleBriefly();
 		lv.expandGroup(1);
 		assertEquals("Food|Rye|Work|Wage", shown(lv));
 		assertTrue(((RadioButton) lv.getChildAt(1).findViewById(R.id.IsDefaultRadioBut)).isChecked());
 
 		contextMenu(lv, 1, "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleBriefly();
 		assertEquals("Food The list is empty|Work|Wage", shown(lv));
 		StringBuilder saved = new StringBuilder();
 		for (Category c : CategoryTable.getInstance().loadDataList())
@@ -113,7 +108,7 @@ public class CategoriesTest extends AppTest {
 		for (int row : new int[] { 0, 1 }) {
 			contextMenu(lv, row, "Delete");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idle();
+			idleBriefly();
 			assertEquals(activity.getString(R.string.unabletodelete), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("Food|Bread|Salt", shown(lv));
@@ -165,7 +160,7 @@ public class CategoriesTest extends AppTest {
 	public void addCategoryDialogOfTheOperationEditorReturnsTheNewCategorySelected() throws Exception {
 		AddEditOperationActivity editor = Robolectric.buildActivity(AddEditOperationActivity.class,
 				new Intent().putExtra("psv.apps.expmanager.id", -1)).setup().get();
-		idle();
+		idleBriefly();
 		Spinner destination = (Spinner) editor.findViewById(R.id.OperationDestinationSpinner);
 
 		AddCategoryDialog dialog = addCategoryDialog(editor);
@@ -220,7 +215,7 @@ public class CategoriesTest extends AppTest {
 		if (type >= 0)
 			((Spinner) editor.findViewById(R.id.CategoryTypeSpinner)).setSelection(type);
 		shadowOf(editor).clickMenuItem(R.id.okmenuitem);
-		idle();
+		idleBriefly();
 		return editor.isFinishing();
 	}
 
@@ -234,7 +229,7 @@ public class CategoriesTest extends AppTest {
 		((EditText) dialog.findViewById(R.id.NewGroupEditText)).setText(group);
 		((EditText) dialog.findViewById(R.id.NewCategoryEditText)).setText(category);
 		shadowOf(dialog).clickMenuItem(R.id.okmenuitem);
-		idle();
+		idleBriefly();
 		return dialog.isFinishing();
 	}
 
@@ -242,47 +237,6 @@ public class CategoriesTest extends AppTest {
 		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
 		shadowOf(editor).receiveResult(request.intent, shadowOf(dialog).getResultCode(),
 				shadowOf(dialog).getResultIntent());
-		idle();
-	}
-
-	/** Long-presses the row and picks the titled item of the context menu that opens. */
-	private static void contextMenu(AbsListView lv, int row, String title) throws Exception {
-		shown(lv);
-		lv.getChildAt(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++)
-			if (menu.getListView().getItemAtPosition(i).toString().equals(title))
-				shadowOf(menu).clickOnItem(i);
-		idle();
-	}
-
-	/** Lays the list out and gives its rows' texts, rows split by "|". */
-	private static String shown(AbsListView lv) {
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < lv.getChildCount(); i++)
-			text.append(i > 0 ? "|" : "").append(texts(lv.getChildAt(i)).trim());
-		return text.toString();
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView && !(view instanceof RadioButton))
-			return ((TextView) view).getText() + " ";
-		String text = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				text += texts(((ViewGroup) view).getChildAt(i));
-		return text;
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		idleBriefly();
 	}
 }

@@ -153,10 +153,6 @@ public class HomeTabTest extends AppTest {
 		ExpManApp.self().getDb().addObject(op);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static int shownOperations(MainActivity activity) {
 		OperationListAdapter adapter = activity.getOperationListTab().getAdapter();
 		int n = 0;

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -29,19 +27,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Parcel;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 import psv.apps.expmanager.AppTest;
 import psv.apps.expmanager.ExpManApp;
@@ -322,20 +316,6 @@ public class OperationsTest extends AppTest {
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** What crossing to another activity does to an intent on a device: its extras are copies. */
-	private static Intent parcelled(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
-	}
-
-	private static com.actionbarsherlock.view.MenuItem item(int id) {
-		return new MenuItemWrapper(new RoboMenuItem(id));
-	}
-
 	private android.view.MenuItem contextItem(int id, final int row) {
 		final ListView list = tab.getListView();
 		return new RoboMenuItem(id) {
@@ -355,18 +335,6 @@ public class OperationsTest extends AppTest {
 
 	private static int color(int id) {
 		return ExpManApp.self().getResources().getColor(id);
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE)
-			return texts;
-		if (view instanceof TextView && ((TextView) view).length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 
 	/** Runs the main looper until done holds: loaders and list filters work on threads of their own. */

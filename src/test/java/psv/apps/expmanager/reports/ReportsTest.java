@@ -24,7 +24,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MotionEvent;
 import android.view.View;
@@ -334,7 +333,7 @@ public class ReportsTest extends AppTest {
 	private Activity open(int menuId, Class<? extends Activity> screen) {
 		menu(menuId);
 		IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-		Activity opened = Robolectric.buildActivity(screen, parcel(started.intent)).setup().get();
+		Activity opened = Robolectric.buildActivity(screen, parcelled(started.intent)).setup().get();
 		idle();
 		return opened;
 	}
@@ -343,17 +342,8 @@ public class ReportsTest extends AppTest {
 		shadowOf(opened).clickMenuItem(opened instanceof FilterDialogActivity ? R.string.save : R.id.okmenuitem);
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(started.intent, shadowOf(opened).getResultCode(),
-				parcel(shadowOf(opened).getResultIntent()));
+				parcelled(shadowOf(opened).getResultIntent()));
 		idle();
-	}
-
-	private static Intent parcel(Intent intent) {
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return copy;
 	}
 
 	private void load(Spinner spinner, int position) {
@@ -403,9 +393,5 @@ public class ReportsTest extends AppTest {
 		MotionEvent event = MotionEvent.obtain(0, 0, action, x + at[0], y + at[1], 0);
 		event.offsetLocation(-at[0], -at[1]);
 		view.dispatchTouchEvent(event);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

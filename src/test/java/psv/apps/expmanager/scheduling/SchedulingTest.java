@@ -13,10 +13,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -27,17 +25,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
-import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 
 import psv.apps.expmanager.AppTest;
 import psv.apps.expmanager.ExpManApp;
@@ -71,7 +64,7 @@ public class SchedulingTest extends AppTest {
 	public void repeatedOperationAndBudgetAreCreatedWhenTheSchedulerFires() {
 		seed();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startTab", 1)).setup().get();
-		idle();
+		idleLoaders();
 		main.getOperationListTab().onOptionsItemSelected(item(R.string.addoperation));
 		AddEditOperationActivity opEditor = (AddEditOperationActivity) next(main, AddEditOperationActivity.class);
 		((EditText) opEditor.getOperationInfoFragment().getView().findViewById(R.id.OperationSumTextBox)).setText("25");
@@ -83,7 +76,7 @@ public class SchedulingTest extends AppTest {
 		opEditor.onOptionsItemSelected(item(R.id.okmenuitem));
 
 		main.getSupportActionBar().getTabAt(3).select();
-		idle();
+		idleLoaders();
 		BudgetListTab budgets = (BudgetListTab) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
 		budgets.onOptionsItemSelected(item(R.string.addbudget));
 		AddEditBudgetActivity budgetEditor = (AddEditBudgetActivity) next(main, AddEditBudgetActivity.class);
@@ -97,18 +90,18 @@ public class SchedulingTest extends AppTest {
 		periods.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		repeat(budgetEditor.getShedulingFragment().getView(), 3, 0);
 		budgetEditor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
+		idleLoaders();
 
 		budgets.onOptionsItemSelected(item(R.string.scheduledbudgets));
-		assertEquals("[Monthly -50 USD]", rows(next(main, ScheduledBudgetActivity.class)));
+		assertEquals("[Monthly -50 USD]", rows(list(next(main, ScheduledBudgetActivity.class))));
 		main.getOperationListTab().onOptionsItemSelected(item(R.string.scheduledoperations));
-		assertTrue(rows(next(main, ScheduledOperationActivity.class)).endsWith("Cash Groceries -25 USD]"));
+		assertTrue(rows(list(next(main, ScheduledOperationActivity.class))).endsWith("Cash Groceries -25 USD]"));
 		assertTrue(db.getDataTable(OperationTable.class).loadDataList().isEmpty());
 
 		alarmManager().cancel(alarms(SchedulerEventReceiver.class).get(0).operation);
 		assertTrue(alarms(SchedulerEventReceiver.class).isEmpty());
 		ExpManApp.self().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		idle();
+		idleLoaders();
 		assertEquals(12 * 60 * 60 * 1000, alarms(SchedulerEventReceiver.class).get(0).interval);
 		runScheduler();
 
@@ -127,7 +120,7 @@ public class SchedulingTest extends AppTest {
 		assertEquals(1, db.getDataTable(BudgetTable.class).getScheduled(true).size());
 
 		shadowOf(alarmManager()).fireAlarm(alarms(NotificationReciever.class).get(0));
-		idle();
+		idleLoaders();
 		Notification reminder = shadowOf(notificationManager()).getAllNotifications().get(0);
 		assertEquals("Scheduled operation today", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent show = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -145,36 +138,36 @@ public class SchedulingTest extends AppTest {
 		budget("Plan", today(), today(), new Task());
 
 		ScheduledOperationActivity operations = Robolectric.buildActivity(ScheduledOperationActivity.class).setup().get();
-		idle();
+		idleLoaders();
 		ListView list = list(operations);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		idleLoaders();
 		AddEditOperationActivity opEditor = (AddEditOperationActivity) next(operations, AddEditOperationActivity.class);
 		((EditText) opEditor.getOperationInfoFragment().getView().findViewById(R.id.OperationSumTextBox)).setText("30");
 		opEditor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
-		assertTrue(rows(operations).endsWith("Cash Groceries -30 USD]"));
+		idleLoaders();
+		assertTrue(rows(list(operations)).endsWith("Cash Groceries -30 USD]"));
 		assertEquals(2, db.getDataTable(OperationTable.class).getScheduled(true).get(0).getTask().getPeriod());
-		((ListFragment) operations.getSupportFragmentManager().findFragmentById(R.id.frame)).onContextItemSelected(contextItem(R.id.OperationDeleteMenuItem, 1));
+		((ListFragment) operations.getSupportFragmentManager().findFragmentById(R.id.frame)).onContextItemSelected(contextItemAt(R.id.OperationDeleteMenuItem, 1));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("[]", rows(operations));
+		idleLoaders();
+		assertEquals("[]", rows(list(operations)));
 		assertTrue(db.getDataTable(OperationTable.class).getScheduled(true).isEmpty());
 
 		ScheduledBudgetActivity budgets = Robolectric.buildActivity(ScheduledBudgetActivity.class).setup().get();
-		idle();
+		idleLoaders();
 		list = list(budgets);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		AddEditBudgetActivity budgetEditor = (AddEditBudgetActivity) next(budgets, AddEditBudgetActivity.class);
 		((EditText) budgetEditor.getBudgetInfoFragment().getView().findViewById(R.id.BudgetAllSumTextBox)).setText("-70");
 		budgetEditor.onOptionsItemSelected(item(R.id.okmenuitem));
-		idle();
-		assertEquals("[Plan -70 USD]", rows(budgets));
-		((ListFragment) budgets.getSupportFragmentManager().findFragmentById(R.id.frame)).onContextItemSelected(contextItem(R.id.BudgetDeleteMenuItem, 0));
+		idleLoaders();
+		assertEquals("[Plan -70 USD]", rows(list(budgets)));
+		((ListFragment) budgets.getSupportFragmentManager().findFragmentById(R.id.frame)).onContextItemSelected(contextItemAt(R.id.BudgetDeleteMenuItem, 0));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("[]", rows(budgets));
+		idleLoaders();
+		assertEquals("[]", rows(list(budgets)));
 		assertTrue(db.getDataTable(BudgetTable.class).getScheduled(true).isEmpty());
 	}
 
@@ -284,19 +277,19 @@ public class SchedulingTest extends AppTest {
 	private static void repeat(View form, int period, int finish) {
 		((CheckBox) form.findViewById(R.id.enableScedulRepCheckBox)).setChecked(true);
 		((Spinner) form.findViewById(R.id.PeriodSpinner)).setSelection(period);
-		idle();
+		idleLoaders();
 		((Spinner) form.findViewById(R.id.FinishSpinner)).setSelection(finish);
-		idle();
+		idleLoaders();
 	}
 
 	/** Fires the scheduler's alarm, and runs the service SchedulerEventReceiver starts. */
 	private static void runScheduler() {
 		shadowOf(alarmManager()).fireAlarm(alarms(SchedulerEventReceiver.class).get(0));
-		idle();
+		idleLoaders();
 		Intent service = shadowOf(ExpManApp.self()).getNextStartedService();
 		assertEquals(ExpManTaskService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(ExpManTaskService.class, service).create().startCommand(0, 1);
-		idle();
+		idleLoaders();
 	}
 
 	private static List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> receiver) {
@@ -319,7 +312,7 @@ public class SchedulingTest extends AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-		idle();
+		idleLoaders();
 		return activity;
 	}
 
@@ -328,64 +321,13 @@ public class SchedulingTest extends AppTest {
 		return values;
 	}
 
-	private static Date today() {
-		return Utils.getCurrCalendar().getTime();
-	}
-
 	private static Date tomorrow() {
 		Calendar cal = Utils.getCurrCalendar();
 		cal.add(Calendar.DATE, 1);
 		return cal.getTime();
 	}
 
-	private static MenuItemWrapper item(int id) {
-		return new MenuItemWrapper(new RoboMenuItem(id));
-	}
-
-	private static android.view.MenuItem contextItem(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
-
-	/** The rows of the list in a scheduled items screen, each row's visible texts joined by spaces. */
-	private static String rows(Activity screen) {
-		ListView list = list(screen);
-		String[] rows = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = texts(list.getAdapter().getView(i, null, list)).trim();
-		return Arrays.toString(rows);
-	}
-
 	private static ListView list(Activity screen) {
 		return ((ListFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.frame)).getListView();
-	}
-
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView)
-			return ((TextView) view).getText().length() > 0 ? " " + ((TextView) view).getText() : "";
-		String result = "";
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				result += texts(((ViewGroup) view).getChildAt(i));
-		return result;
-	}
-
-	/** Loaders run on real background threads; their results come back through the main looper. */
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		ShadowLooper.idleMainLooper();
 	}
 }
