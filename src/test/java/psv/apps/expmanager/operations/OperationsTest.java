@@ -142,6 +142,31 @@ public class OperationsTest extends AppTest {
 	}
 
 	@Test
+	public void incomeWithNoCategoryYetTakesOneAddedWithPlus() {
+		seed(false);
+		AddEditOperationActivity editor = openEditor(R.string.addoperation);
+		View form = editor.getOperationInfoFragment().getView();
+		pickType(form, Operation.INCOME);
+		form.findViewById(R.id.AddSourceButton).performClick();
+		IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		AddCategoryDialog category = Robolectric.buildActivity(AddCategoryDialog.class, request.intent).setup().get();
+		category.findViewById(R.id.NewGroupRadio).performClick();
+		((EditText) category.findViewById(R.id.NewGroupEditText)).setText("Presents");
+		((EditText) category.findViewById(R.id.NewCategoryEditText)).setText("Gift");
+		category.onOptionsItemSelected(item(R.id.okmenuitem));
+		settle(null);
+		shadowOf(editor).receiveResult(request.intent, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
+		settle(null);
+		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("15");
+		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+
+		ListView list = tab.getListView();
+		settle(() -> list.getChildCount() == 2);
+		assertEquals(asList("Gift", "Cash", "15 USD"), texts(list).subList(4, 7));
+		assertEquals(115, balance("Cash"), 0);
+	}
+
+	@Test
 	public void editShowsTheBalanceBeforeItCopyIsDatedTodayDeleteGivesItBack() {
 		seed(true);
 		operation(MARCH, Operation.EXPENSE, 1, 1, 5);

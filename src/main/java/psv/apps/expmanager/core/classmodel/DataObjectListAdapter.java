@@ -2,6 +2,7 @@ package psv.apps.expmanager.core.classmodel;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import psv.apps.expmanager.ExpManApp;
@@ -61,8 +62,8 @@ public abstract class DataObjectListAdapter<T extends DataObject> extends ArrayA
 	@Override
 	public long getItemId(int position)
 	{
-		// Row ids are object ids, which matches getPositionById.
-		return adapterList.get(position).getId();
+		// Row ids are object ids, which matches getPositionById; a position outside the list has none.
+		return position < 0 || position >= adapterList.size() ? AdapterView.INVALID_ROW_ID : adapterList.get(position).getId();
 	}
 	
 	@Override
