@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -90,6 +91,22 @@ public abstract class AppTest {
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Runs the main looper, 10 ms apart, at least 20 times and then until done holds (300 times at most),
+	 * and once more: loaders and list filters work on threads of their own.
+	 */
+	protected static void settle(BooleanSupplier done) {
+		for (int i = 0; i < 20 || (done != null && !done.getAsBoolean() && i < 300); i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
