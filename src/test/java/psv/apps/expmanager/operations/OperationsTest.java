@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -29,6 +30,7 @@ import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,7 +45,9 @@ import psv.apps.expmanager.activities.calculator.CalcActivity;
 import psv.apps.expmanager.activities.categories.AddCategoryDialog;
 import psv.apps.expmanager.activities.main.MainActivity;
 import psv.apps.expmanager.activities.operations.AddEditOperationActivity;
+import psv.apps.expmanager.activities.operations.OperationListAdapter;
 import psv.apps.expmanager.activities.operations.OperationListTab;
+import psv.apps.expmanager.activities.reports.filter.Filter;
 import psv.apps.expmanager.activities.reports.filter.FilterDialogActivity;
 import psv.apps.expmanager.core.bisnessobjects.Account;
 import psv.apps.expmanager.core.bisnessobjects.Category;
@@ -140,6 +144,24 @@ public class OperationsTest extends AppTest {
 	}
 
 	@Test
+	public void theRateDialogRefusesALoneDecimalPointAndAZeroRate() {
+		seed(true);
+		View form = openEditor(R.string.addoperation).getOperationInfoFragment().getView();
+		pickType(form, Operation.TRANSFER);
+		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("10");
+		((Spinner) form.findViewById(R.id.OperationDestinationSpinner)).setSelection(1);
+		settle(null);
+		Dialog rate = ShadowDialog.getLatestDialog();
+		((EditText) rate.findViewById(R.id.CurrensyValueTextBox)).setText(".");
+		rate.findViewById(R.id.CurrTranseSaveButton).performClick();
+		rate.findViewById(R.id.ReverseConvertTextBox).performClick();
+		((EditText) rate.findViewById(R.id.CurrensyValueTextBox)).setText("0");
+		rate.findViewById(R.id.CurrTranseSaveButton).performClick();
+		assertTrue(rate.isShowing());
+		assertEquals(asList("10"), texts(form.findViewById(R.id.OperationTotalField)));
+	}
+
+	@Test
 	public void incomeWithNoCategoryYetTakesOneAddedWithPlus() {
 		seed(false);
 		AddEditOperationActivity editor = openEditor(R.string.addoperation);
@@ -198,6 +220,19 @@ public class OperationsTest extends AppTest {
 	}
 
 	@Test
+	public void editingATransferInOneCurrencyShowsTheDestinationBalanceBeforeIt() {
+		seed(true);
+		Account safe = new Account();
+		safe.setName("Safe");
+		db.addObject(safe);
+		operation(MARCH, Operation.TRANSFER, 1, 3, 8);
+		startTab(2);
+		tab.onContextItemSelected(contextItem(R.id.OperationEditMenuItem, 1));
+		View form = openEditor(0).getOperationInfoFragment().getView();
+		assertEquals(asList("(Balance: 0 USD)"), texts(form.findViewById(R.id.OperationDestBalanceField)));
+	}
+
+	@Test
 	public void saveRefusesMissingChoiceEmptySumAndATransferToTheSameAccount() {
 		seed(false);
 		AddEditOperationActivity editor = openEditor(R.string.addoperation);
@@ -219,6 +254,19 @@ public class OperationsTest extends AppTest {
 	}
 
 	@Test
+	public void saveTakesAQuantityOfALoneDecimalPointAsOne() {
+		seed(true);
+		AddEditOperationActivity editor = openEditor(R.string.addoperation);
+		View form = editor.getOperationInfoFragment().getView();
+		((Spinner) form.findViewById(R.id.OperationDestinationSpinner)).setSelection(1);
+		((EditText) form.findViewById(R.id.OperationCountTextBox)).setText(".");
+		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("5");
+		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		assertTrue(editor.isFinishing());
+		assertEquals(95, balance("Cash"), 0);
+	}
+
+	@Test
 	public void calculatorReplacesAnOperatorReturnsAPositiveSumAndRefusesDivisionByZero() {
 		Intent intent = new Intent().putExtra(CalcActivity.ISOPERATION, true).putExtra("currentValue", "");
 		assertEquals(asList("3.5"), texts(calculator(intent, "7/2=").findViewById(R.id.txtInput)));
@@ -233,6 +281,33 @@ public class OperationsTest extends AppTest {
 		calc.onOptionsItemSelected(item(R.id.okmenuitem));
 		assertEquals(calc.getString(R.string.infinity), ShadowToast.getTextOfLatestToast());
 		assertFalse(calc.isFinishing());
+	}
+
+	@Test
+	public void calculatorPushesARecalledMemoryAfterAnOperator() {
+		Intent intent = new Intent().putExtra(CalcActivity.ISOPERATION, true).putExtra("currentValue", "");
+		assertEquals(asList("21"), texts(calculator(intent, "5 MS 2 + MR * 3 =").findViewById(R.id.txtInput)));
+	}
+
+	@Test
+	public void calculatorPercentAfterBackspaceToAMinusOrAfterADivisionByZero() {
+		Intent intent = new Intent().putExtra(CalcActivity.ISOPERATION, true).putExtra("currentValue", "");
+		CalcActivity calc = calculator(intent, "2+5\u00b1");
+		calc.findViewById(R.id.backspaceButton).performClick();
+		press(calc, "%");
+		assertEquals(asList("0"), texts(calc.findViewById(R.id.txtInput)));
+		assertEquals(asList("3"), texts(calculator(intent, "5/0+3%").findViewById(R.id.txtInput)));
+	}
+
+	@Test
+	public void calculatorKeyShownAtAnotherPositionPressesThatKey() {
+		Intent intent = new Intent().putExtra(CalcActivity.ISOPERATION, true).putExtra("currentValue", "");
+		CalcActivity calc = calculator(intent, "");
+		GridView grid = (GridView) calc.findViewById(R.id.grdButtons);
+		Button seven = (Button) grid.getAdapter().getView(5, grid.getChildAt(0), grid);
+		seven.performClick();
+		assertEquals(asList("7"), texts(calc.findViewById(R.id.txtInput)));
+		assertEquals(color(R.color.green), seven.getCurrentTextColor());
 	}
 
 	@Test
@@ -260,6 +335,26 @@ public class OperationsTest extends AppTest {
 		tab.onOptionsItemSelected(item(R.string.clearfilter));
 		settle(() -> list.getChildCount() == 6);
 		assertEquals(6, list.getCount());
+	}
+
+	@Test
+	public void aFilterRunBeforeTheNamesAreLoadedStillFiltersByAccount() throws Exception {
+		seed(true);
+		operation(MARCH, Operation.EXPENSE, 1, 1, 5);
+		operation(MARCH, Operation.EXPENSE, 2, 1, 9);
+		settle(null);
+		// A new process: the tables' name lookups are not loaded yet.
+		for (String table : new String[] { "AccountTable", "CategoryTable", "CategoryGroupTable" }) {
+			Field instance = Class.forName("psv.apps.expmanager.database.tables." + table).getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Filter filter = new Filter();
+		filter.get("Account").add("Bank");
+		OperationListAdapter adapter = new OperationListAdapter(ExpManApp.self(), filter, null);
+		settle(() -> adapter.getCount() == 2);
+		assertEquals(2, adapter.getCount());
+		assertEquals(9, adapter.getItem(1).getSumPerUnit(), 0);
 	}
 
 	/** Cash (USD, default) and Bank (EUR); with categories, Groceries (expense) and Salary (income). */
@@ -324,12 +419,17 @@ public class OperationsTest extends AppTest {
 
 	private static CalcActivity calculator(Intent intent, String keys) {
 		CalcActivity calc = Robolectric.buildActivity(CalcActivity.class, intent).setup().get();
-		GridView grid = (GridView) calc.findViewById(R.id.grdButtons);
-		for (char key : keys.toCharArray())
-			for (int i = 0; i < grid.getChildCount(); i++)
-				if (((TextView) grid.getChildAt(i)).getText().equals(String.valueOf(key)))
-					grid.getChildAt(i).performClick();
+		press(calc, keys);
 		return calc;
+	}
+
+	/** Presses the keys, one a character, or one a word where the words are split by spaces ("MR"). */
+	private static void press(CalcActivity calc, String keys) {
+		GridView grid = (GridView) calc.findViewById(R.id.grdButtons);
+		for (String key : keys.split(keys.contains(" ") ? " " : ""))
+			for (int i = 0; i < grid.getChildCount(); i++)
+				if (((TextView) grid.getChildAt(i)).getText().equals(key))
+					grid.getChildAt(i).performClick();
 	}
 
 	private static void choose(FilterDialogActivity dialog, int button, int row) {

@@ -185,8 +185,8 @@ public class CalcActivity extends SherlockActivity {
 					if (!(currentInput.equals("Infinity"))) {
 						int endIndex = currentInputLen - 1;
 						// digit available?
-						// if less than two digits put 0
-						if (endIndex < 1) {
+						// if less than two digits, or only a minus sign would be left, put 0
+						if (endIndex < 1 || (endIndex == 1 && currentInput.charAt(0) == '-')) {
 							userInputText.setText("0");
 						}
 						// remove last character
@@ -226,7 +226,8 @@ public class CalcActivity extends SherlockActivity {
 			// if it is an operation then we need to handle negative result
 			// by turning them to positive
 			ProcessKeypadInput(KeypadButton.CALCULATE);
-			double newVal = tryParseUserInput();
+			// An operation still on the stack failed to evaluate, so there is no result.
+			double newVal = mOperationStack.isEmpty() ? tryParseUserInput() : Double.NaN;
 			// parseDouble accepts "Infinity", so the infinite check is needed as well as the NaN
 			// check.
 			if (!Double.isNaN(newVal) && !Double.isInfinite(newVal)) {
@@ -278,6 +279,10 @@ public class CalcActivity extends SherlockActivity {
 			if (!Double.isNaN(memoryValue)) {
 				userInputText.setText(doubleToString(memoryValue));
 				displayMemoryStat();
+				// The recalled value is the next operand: an operator pushes it, and after an
+				// operator a digit still replaces it.
+				hasFinalResult |= resetInput;
+				resetInput = false;
 			}
 			break;
 		// memory store, stores to the memory value the current display
@@ -348,16 +353,21 @@ public class CalcActivity extends SherlockActivity {
 				} else {
 					// The base is the leftmost operand, e.g. "200 + 15 %" shows 200 / 100 * 15 =
 					// 30.
-					BigDecimal allVal = new BigDecimal(mOperationStack.get(0));
+					try {
+						BigDecimal allVal = new BigDecimal(mOperationStack.get(0));
 
-					BigDecimal percVal = new BigDecimal(currentInput);
+						BigDecimal percVal = new BigDecimal(currentInput);
 
-					// divide left operand by 100
-					// multiply by the value
-					// round it to 8 significant figures
-					currentInput = doubleToString((allVal
-							.divide(new BigDecimal(100))).multiply(percVal)
-							.round(new MathContext(8)).doubleValue());
+						// divide left operand by 100
+						// multiply by the value
+						// round it to 8 significant figures
+						currentInput = doubleToString((allVal
+								.divide(new BigDecimal(100))).multiply(percVal)
+								.round(new MathContext(8)).doubleValue());
+					} catch (NumberFormatException ex) {
+						// An operand that is no number, such as an Infinity left by a division by
+						// zero, gives no percentage: the display stays as it is.
+					}
 				}
 				userInputText.setText(currentInput);
 			}
@@ -465,6 +475,9 @@ public class CalcActivity extends SherlockActivity {
 					// mark that we have final result
 					// so next digit input will reset input
 					hasFinalResult = true;
+				} else {
+					// A failed evaluation, such as 0 / 0, takes the final input back off the stack.
+					mOperationStack.pop();
 				}
 			}
 			break;

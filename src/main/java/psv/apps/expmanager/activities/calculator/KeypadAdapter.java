@@ -111,8 +111,8 @@ public class KeypadAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Button btn;
 
-		// A recycled button keeps the colour, listener and tag it was given when created. Only its
-		// text is refreshed below.
+		// A recycled button keeps the listener it was given when created. Its colour, tag and
+		// text are set below for the position it now shows.
 		if (convertView == null) {
 			btn = new Button(mContext);
 			btn.setTextSize(textSize);
@@ -120,41 +120,41 @@ public class KeypadAdapter extends BaseAdapter {
 			// Horizontal padding stays at a fixed 2 px; only the vertical padding follows the
 			// density.
 			btn.setPadding(2, padding, 2, padding);
-			switch (Utils.getCurrentTheme(mContext)) {
-			case R.style.Theme_ExpManStyle_Blue:
-				btn.setTextColor(Color.WHITE);
-				break;
-			default:
-				switch (mButtons[position].getCategory()) {
-				case MEMORYBUFFER:
-					btn.setTextColor(mContext.getResources().getColor(
-							R.color.lightgrey));
-					break;
-				case NUMBER:
-					btn.setTextColor(mContext.getResources().getColor(
-							R.color.green));
-					break;
-				case CLEAR:
-					btn.setTextColor(mContext.getResources().getColor(
-							R.color.red));
-					break;
-				case OPERATOR:
-				case RESULT:
-				case OTHER:
-				default:
-					btn.setTextColor(Color.WHITE);
-					break;
-				}
-				break;
-			}
-			KeypadButton keypadButton = mButtons[position];
-
 			btn.setOnClickListener(mOnButtonClick);
-			// CalcActivity's click listener reads this tag to know which key was pressed.
-			btn.setTag(keypadButton);
 		} else {
 			btn = (Button) convertView;
 		}
+		switch (Utils.getCurrentTheme(mContext)) {
+		case R.style.Theme_ExpManStyle_Blue:
+			btn.setTextColor(Color.WHITE);
+			break;
+		default:
+			switch (mButtons[position].getCategory()) {
+			case MEMORYBUFFER:
+				btn.setTextColor(mContext.getResources().getColor(
+						R.color.lightgrey));
+				break;
+			case NUMBER:
+				btn.setTextColor(mContext.getResources().getColor(
+						R.color.green));
+				break;
+			case CLEAR:
+				btn.setTextColor(mContext.getResources().getColor(
+						R.color.red));
+				break;
+			case OPERATOR:
+			case RESULT:
+			case OTHER:
+			default:
+				btn.setTextColor(Color.WHITE);
+				break;
+			}
+			break;
+		}
+		KeypadButton keypadButton = mButtons[position];
+
+		// CalcActivity's click listener reads this tag to know which key was pressed.
+		btn.setTag(keypadButton);
 		btn.setText(mButtons[position].getText());
 		return btn;
 	}

@@ -341,8 +341,8 @@ public class OperationInfoFragment extends SherlockFragment {
                                 sourceBalanceValue += operation.getSumPerUnit() * operation.getQuantity();
                             } else if (operation.getType_Id() == 2) {
                                 // For a transfer, the destination received the converted total
-                                // stored in currensy_sum, not sum × quantity.
-                                sourceBalanceValue -= operation.getCurrensy_sum();
+                                // stored in currensy_sum, or the sum itself when that is -1 (no rate).
+                                sourceBalanceValue -= operation.getCurrensy_sum() == -1 ? operation.getSumPerUnit() : operation.getCurrensy_sum();
                             }
                         } else if (acc.equals(operation.getSource())) {
                             if (operation.getType_Id() == 2) {
@@ -416,7 +416,8 @@ public class OperationInfoFragment extends SherlockFragment {
                                 }
                             }else if (acc.equals(operation.getDestination())) {
                                 if(operation.getType_Id() == 2){
-                                    destBalanceValue -= operation.getCurrensy_sum();
+                                    // currensy_sum -1 means no rate: the destination received the sum.
+                                    destBalanceValue -= operation.getCurrensy_sum() == -1 ? operation.getSumPerUnit() : operation.getCurrensy_sum();
                                 } else if (operation.getType_Id() == 1) {
                                     destBalanceValue -= operation.getSumPerUnit() * operation.getQuantity();
                                 }
@@ -587,13 +588,19 @@ public class OperationInfoFragment extends SherlockFragment {
             saveBut.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(@SuppressWarnings("hiding") View v) {
 
-                    if (cValue.getText().length() > 0) {
+                    double rate = 0;
+                    try {
+                        rate = Double.valueOf(cValue.getText().toString());
+                    } catch (NumberFormatException e) {
+                    }
+                    // An empty rate, a lone "." or 0 converts nothing and is refused.
+                    if (rate > 0) {
                         if (transCheckBox.isChecked()) {
-                            CurrensyValue = Double.valueOf(cValue.getText().toString());
+                            CurrensyValue = rate;
                         } else {
                             // The reverse form gives the price of one destination unit. For
                             // example, 1 destination = 4 source gives a rate of 0.25.
-                            CurrensyValue = 1.0 / Double.valueOf(cValue.getText().toString());
+                            CurrensyValue = 1.0 / rate;
                         }
                         calcTotal(sumperunit.getText(),quantity.getText());
                         curr_dial.dismiss();
@@ -727,8 +734,8 @@ public class OperationInfoFragment extends SherlockFragment {
 
     /**
      * Requires both numbers and a selection in both spinners; -1 means nothing is selected, as
-     * after setupCombos with null positions. A sum that does not parse is replaced with "0" and
-     * still passes.
+     * after setupCombos with null positions. A sum that does not parse is replaced with "0", a
+     * quantity with "1" (as calcTotal counts it), and both still pass.
      */
     private boolean isDialogValid() {
         boolean isValid = false;
@@ -740,6 +747,11 @@ public class OperationInfoFragment extends SherlockFragment {
                 Double.parseDouble(sumperunit.getText().toString());
             } catch (NumberFormatException e) {
                 sumperunit.setText("0");
+            }
+            try {
+                Double.parseDouble(quantity.getText().toString());
+            } catch (NumberFormatException e) {
+                quantity.setText("1");
             }
 
         }

@@ -49,6 +49,8 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 		this.filter = filter;
 		this.onFilterListener = onFilterListener;
 		initInternalFields(context);
+		// Loads the name lookups that the filter reads, as the other constructor does.
+		reloadSeparatorItems();
 		this.filter("filter");
 	}
 
