@@ -322,6 +322,28 @@ public class BackupTest extends AppTest {
 	}
 
 	@Test
+	public void csvExportGoesOnThroughARotation() throws Exception {
+		seed();
+		ActivityController<ExportCSVActivity> screen = Robolectric.buildActivity(ExportCSVActivity.class).setup();
+		screen.get().getListView().performItemClick(null, 4, 4);
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void csvExportFollowsTheChoicesShownAfterTheScreenIsLeft() throws Exception {
+		seed();
+		ActivityController<ExportCSVActivity> screen = Robolectric.buildActivity(ExportCSVActivity.class).setup();
+		choose(screen.get().getListView(), 0, 1); // transfers
+		screen.pause().stop().restart().start().resume();
+		assertEquals("Expenses and income by account", screen.get().findPreference("reporttype").getSummary());
+		assertEquals("Account;Date;Type;Source;Destination;Currency;Sum;Quantity;Total;Comment;",
+				exportCsv(screen.get().getListView()).get(0));
+	}
+
+	@Test
 	public void brokenOrMissingBackupsAreRefusedAndTheDataKept() throws Exception {
 		seed();
 		String before = data();

@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.text.InputType;
 import android.support.v4.app.ListFragment;
 import android.util.TypedValue;
 import android.view.View;
@@ -183,6 +184,16 @@ public class PreferencesTest extends AppTest {
 		assertFalse(prefs().getBoolean("p_enabled", true));
 		MainActivity main = start();
 		assertEquals(5, main.getSupportActionBar().getTabCount());
+	}
+
+	@Test
+	public void shownPasswordsStayTextFields() {
+		SetPassword screen = passwordScreen();
+		screen.findViewById(R.id.EnableProtCheckBox).performClick();
+		screen.findViewById(R.id.ShowPassCheckBox).performClick();
+		for (int id : new int[] { R.id.OldPassEditText, R.id.NewPassEditText, R.id.RetNewPassEditText })
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+					((EditText) screen.findViewById(id)).getInputType());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -105,6 +106,24 @@ public class ReportsTest extends AppTest {
 		List<String> rows = rows();
 		assertEquals(Arrays.asList("1 Income 50.0 0.0", "2 " + month + " 50.0 0.0", "3 Salary 50.0 0.0", "0 Euro -7.0 0.0",
 				"1 Expense -7.0 0.0", "2 " + month + " -7.0 0.0", "3 Food -7.0 0.0"), rows.subList(rows.size() - 7, rows.size()));
+	}
+
+	@Test
+	public void columnRowsShowAndSwitchTheirOwnField() {
+		java.util.HashMap<String, Boolean> fields = new java.util.HashMap<String, Boolean>();
+		fields.put("sum", true);
+		fields.put("quantity", false);
+		Activity screen = Robolectric.buildActivity(EditFieldsDialogActivity.class, new Intent().putExtra("fields", fields))
+				.setup().get();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String label = text(list.getChildAt(i), R.id.FieldNameField);
+			assertEquals(label, label.equals("Sum"),
+					((CheckBox) list.getChildAt(i).findViewById(R.id.IsFieldCheckedField)).isChecked());
+			if (label.equals("Quantity"))
+				list.performItemClick(list.getChildAt(i), i, i);
+		}
+		assertEquals("{quantity=true, sum=true}", fields.toString());
 	}
 
 	@Test

@@ -133,8 +133,11 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 	
 	@Override
 	protected void onStart(){
-		// On a fresh start there is no retained task, so this is null.
-		task = (ExportImportTask) getLastNonConfigurationInstance();
+		// A task retained over a configuration change comes to a new instance, whose task is null; a
+		// restart keeps the task this instance holds.
+		if(task == null){
+			task = (ExportImportTask) getLastNonConfigurationInstance();
+		}
 		if(task != null && task.getStatus() == AsyncTask.Status.RUNNING){
 			task.attach(this, this);
 		}
@@ -195,7 +198,8 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 	protected void onResume() {
 		super.onResume();
 
-		// Every resume resets the shown values and summaries to the first entries of their arrays.
+		// Every resume resets the shown values and summaries to the first entries of their arrays, and
+		// the listener resets the export's choices with them.
 		reporttypepref.setValue("0");
 		reporttypepref.setSummary(getResources().getStringArray(R.array.reportcsvtype)[0]);
 		optypepref.setValue("-1");
@@ -203,12 +207,16 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 		String t = getResources().getStringArray(R.array.piriodlist)[0];
 		periodspref.setValue(t);
 		periodspref.setSummary(t);
+		OnSelectPreferenceItem.onPreferenceChange(reporttypepref, "0");
+		OnSelectPreferenceItem.onPreferenceChange(optypepref, "-1");
+		OnSelectPreferenceItem.onPreferenceChange(periodspref, t);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		// A task still running when the activity is destroyed is cancelled.
-		if(task != null && task.getStatus() == AsyncTask.Status.RUNNING){
+		// A task still running when the activity is destroyed is cancelled, unless it is kept for the
+		// instance that a configuration change creates.
+		if(task != null && task.getStatus() == AsyncTask.Status.RUNNING && !isChangingConfigurations()){
 			task.cancel(true);
 		}
 		super.onDestroy();

@@ -48,7 +48,7 @@ public class FieldsAdapter extends ArrayAdapter<Object> {
 
 		String name = getItem(position).toString();
 
-		if (position == 0) {
+		if (name.equals("sum")) {
 			holder.fieldName.setText(getContext().getString(R.string.sum));
 		} else {
 			holder.fieldName.setText(getContext().getString(R.string.quantity));

@@ -30,13 +30,12 @@ public class ReportSaveList extends SherlockListActivity
 {
 	private Context mContext;
 	static AdapterView.AdapterContextMenuInfo info;
-	public static ReportSaveListAdapter adapter;
+	public ReportSaveListAdapter adapter;
 	private ListView lv;
 	public DataBase db;
 
 	/**
-	 * adapter is static and reassigned on every onCreate, so this call acts on whichever instance
-	 * the field holds when this activity is destroyed.
+	 * Releases the observer of the adapter this instance created in onCreate.
 	 */
 	@Override
 	protected void onDestroy()
