@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Stack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,8 +52,10 @@ import psv.apps.expmanager.core.bisnessobjects.Operation;
 import psv.apps.expmanager.core.bisnessobjects.Report;
 import psv.apps.expmanager.core.bisnessobjects.ReportGroup;
 import psv.apps.expmanager.core.bisnessobjects.ReportRow;
+import psv.apps.expmanager.core.bisnessobjects.ReportSave;
 import psv.apps.expmanager.core.bisnessobjects.Task;
 import psv.apps.expmanager.core.tasks.loaders.ReportLoader;
+import psv.apps.expmanager.core.utils.Utils.Dimention;
 import psv.apps.expmanager.database.DataBase;
 import psv.lib.piechart.PieCharLayout;
 
@@ -168,6 +171,18 @@ public class ReportsTest extends AppTest {
 		idle();
 		ListView list = (ListView) saves.findViewById(android.R.id.list);
 		assertTrue(((android.widget.RadioButton) list.getChildAt(0).findViewById(R.id.IsRepSaveDefCheckBox)).isChecked());
+	}
+
+	@Test
+	public void aSavedChartPathWithAnEmptyNameLoadsBack() {
+		ReportSave save = new ReportSave();
+		save.setName("Pie");
+		Stack<Dimention> path = new Stack<Dimention>();
+		path.push(new Dimention(0, "US dollar"));
+		path.push(new Dimention(7, ""));
+		save.setReportStack(path);
+		db.addObject(save);
+		assertEquals(path, db.loadDataList(ReportSave.class).get(0).getReportStack());
 	}
 
 	@Test

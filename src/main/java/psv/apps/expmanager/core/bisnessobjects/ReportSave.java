@@ -112,8 +112,9 @@ public class ReportSave extends DataObject{
 		if(report_stack.trim().length() > 0){
 			String[] items = report_stack.split(",");
 			for(String item : items){
-				// Strips the surrounding braces before splitting number from name.
-				String[] itemVal = item.substring(1, item.length() - 1).split(":");
+				// Strips the surrounding braces before splitting number from name; the limit keeps
+				// the empty Base64 part of an empty name.
+				String[] itemVal = item.substring(1, item.length() - 1).split(":", -1);
 				try {
 					stack.push(new Utils.Dimention(Integer.valueOf(itemVal[0]), new String(Base64.decode(itemVal[1]))));
 				} catch (NumberFormatException e) {
