@@ -47,6 +47,8 @@ public class ExpManTaskService extends Service {
 			db = DataBase.getInstance(this);
 			CheckTasks();
 		}
+		else
+			stopSelf();
 		
 		return START_STICKY;
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
@@ -182,6 +185,37 @@ public class BackupTest extends AppTest {
 		click(screen, R.id.ImportButton);
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, data());
+	}
+
+	@Test
+	public void restoresFinishWhenTheScreenTurnsMeanwhile() throws Exception {
+		seed();
+		String before = data();
+		ActivityController<ExportImport> screen = Robolectric.buildActivity(ExportImport.class).setup();
+		click(screen.get(), R.id.ExportButton);
+		ActivityController<DropBoxActivity> dropboxScreen = Robolectric.buildActivity(DropBoxActivity.class).setup();
+		click(dropboxScreen.get(), R.id.DropboxLinkButton);
+		click(dropboxScreen.get(), R.id.DropboxSaveButton);
+		// the background part runs while the turned screen is gone and its new one not yet made
+		final List<Runnable> pending = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ExpManApp.self().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityDestroyed(Activity a) { if (!pending.isEmpty()) pending.remove(0).run(); }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		});
+		for (ActivityController<? extends Activity> turned : Arrays.asList(screen, dropboxScreen)) {
+			db.clearDB();
+			click(turned.get(), turned == screen ? R.id.ImportButton : R.id.DropboxRestoreButton);
+			turned.recreate();
+			ShadowLooper.idleMainLooper();
+			assertEquals("Done", ShadowToast.getTextOfLatestToast());
+			assertEquals(before, data());
+		}
 	}
 
 	@Test

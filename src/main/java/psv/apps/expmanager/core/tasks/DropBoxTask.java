@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
+import psv.apps.expmanager.ExpManApp;
 import psv.apps.expmanager.R;
 import psv.apps.expmanager.core.async.ExpManAsyncTask;
 
@@ -248,7 +249,7 @@ public class DropBoxTask extends ExpManAsyncTask {
 		// A cancel during the download skips the import, but the downloaded file is kept.
 		if (!isCancelled()) {
 			try {
-				if (!ExportImportTask.ImportXML(getActivity(), exStorageDirectory
+				if (!ExportImportTask.ImportXML(ExpManApp.self(), exStorageDirectory
 						+ "/ExpManager.backup", importObjList, null))
 					return false;
 			} catch (Exception e) {

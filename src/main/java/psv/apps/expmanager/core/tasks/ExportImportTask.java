@@ -333,7 +333,7 @@ public class ExportImportTask extends ExpManAsyncTask {
 	}
 	
 	private boolean Import(){
-		return ImportXML(getActivity(), filePath, importObjList, this);
+		return ImportXML(ctx, filePath, importObjList, this);
 	}  
 	
 	
@@ -368,7 +368,11 @@ public class ExportImportTask extends ExpManAsyncTask {
 				FileInputStream fInputStream = new FileInputStream(inputFile);
 				// The whole file is parsed before the database is touched, so a parse error leaves
 				// the existing data in place.
-				xmlReader.parse(new InputSource(fInputStream));
+				try {
+					xmlReader.parse(new InputSource(fInputStream));
+				} finally {
+					fInputStream.close();
+				}
 				// transaction for fast write
 				db.beginTransaction();
 				try {
@@ -471,9 +475,10 @@ public class ExportImportTask extends ExpManAsyncTask {
 	private Boolean ExportCSV(){
 		Boolean b;
 		publishProgress(ctx.getString(R.string.exportprepare));
+		OutputStreamWriter osw = null;
 		try {
 			FileOutputStream fOut = new FileOutputStream(filePath);
-			OutputStreamWriter osw = new OutputStreamWriter(fOut, "Cp1251");
+			osw = new OutputStreamWriter(fOut, "Cp1251");
 			String s_currensy = ctx.getString(R.string.currensy);
 			String d_currensy = "";
 			String additionalheaders;
@@ -589,14 +594,25 @@ public class ExportImportTask extends ExpManAsyncTask {
 						osw.write(Utils.formatDoubleEdit((_sum * _quantity)) + ";");
 					}
 
-					osw.write("\"" + cur.getString(cur.getColumnIndex("COMMENT")).replace("&#039", "'" ) +"\";");
+					// A null comment is written as an empty cell, as the XML export does.
+					String comment = cur.getString(cur.getColumnIndex("COMMENT"));
+					osw.write("\"" + (comment == null ? "" : comment.replace("&#039", "'" )) +"\";");
 					osw.write("\n");
 				} while (cur.moveToNext());
 			}
+			if (cur != null)
+				cur.close();
 			osw.close();
 			b = true;
 		} catch (IOException e) {
 			b = false;
+		} finally {
+			// A failed write leaves the file open above; a second close does nothing.
+			if (osw != null)
+				try {
+					osw.close();
+				} catch (IOException e) {
+				}
 		}
 		return b;
 	}
