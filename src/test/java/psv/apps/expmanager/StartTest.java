@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import psv.apps.expmanager.activities.main.MainActivity;
+import psv.apps.expmanager.database.DataBase;
 
 public class StartTest extends AppTest {
 
@@ -35,6 +38,17 @@ public class StartTest extends AppTest {
 		for (String table : new String[] { "ACCOUNTS", "BUDGETS", "CATEGORIES", "CATEGORYGROUPS",
 				"OPERATIONS", "REPORTSAVES", "TASKS" })
 			assertTrue(table, tables.contains(table));
+	}
+
+	@Test
+	public void aFileMissingFromTheExistingFolderIsCopiedFromTheAsset() throws Exception {
+		ExpManApp.self().getDb().close();
+		assertTrue(SQLiteDatabase.deleteDatabase(new File(ExpManApp.self().getApplicationInfo().dataDir + "/databases/database.sqlite")));
+		Field instance = DataBase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DataBase.getInstance(ExpManApp.self()).close();
+		firstStartCopiesTheAssetAndUpgradesItToVersion7();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,15 +34,16 @@ public final class DataBase extends DataBaseHelper {
 	private static volatile DataBase instance = null;
 	
 	/**
-	 * Double-checked locking. The volatile field makes other threads see a fully built instance,
-	 * and only the context from the first call is kept.
+	 * Double-checked locking. The instance is published only once it is open, and the volatile
+	 * field makes other threads see it fully built. Only the context from the first call is kept.
 	 */
 	public static DataBase getInstance(Context context){
 		if(instance == null) {
 			synchronized (DataBase.class) {
 				if(instance == null) {
-					instance = new DataBase(context);
-					instance.openDataBase();
+					DataBase db = new DataBase(context);
+					db.openDataBase();
+					instance = db;
 				}
 			}
 		}
@@ -55,8 +57,7 @@ public final class DataBase extends DataBaseHelper {
 	private DataBase(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		mContext = context;
-		// The app's own folder; Context.getDatabasePath is not used, as it creates the folder
-		// that checkDataBase must not find on the first start.
+		// The app's own folder, where the helper keeps its databases.
 		DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
 		
 		try {
@@ -83,18 +84,23 @@ public final class DataBase extends DataBaseHelper {
 				UpgradeDB(createdDB, createdDB.getVersion(), DATABASE_VERSION);
 				
 				createdDB.close();
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				// The helper's empty file would pass for a database on the next start.
+				new File(DB_PATH + DB_NAME).delete();
+				throw e;
+			}
 		}		
 	}
 	
 	/**
 	 * Check if the database already exist to avoid re-copying the file each time you open the application.
+	 * It opens without creating, so a missing file is not made here.
 	 * @return true if it exists, false if it doesn't
 	 */
 	private boolean checkDataBase(){
         SQLiteDatabase checkDB = null;
 		try {
-			checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		} catch (SQLiteException e) {/*database doesn't exist yet.*/}		
 		if(checkDB != null){
 			// An existing file is checked on every construction. UpgradeDB does nothing once the
@@ -118,20 +124,24 @@ public final class DataBase extends DataBaseHelper {
 		// Path to the just created empty db
 		String outFileName = DB_PATH + DB_NAME;
 		
-		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, so the loop stops there.
-		while ((length = myInput.read(buffer))>0){
-			myOutput.write(buffer, 0, length);
+		try {
+			//Open the empty db as the output stream
+			OutputStream myOutput = new FileOutputStream(outFileName);
+			try {
+				//transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				// read returns -1 at end of stream, so the loop stops there.
+				while ((length = myInput.read(buffer))>0){
+					myOutput.write(buffer, 0, length);
+				}
+			} finally {
+				//Close the streams, on a failed copy too
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-		
-		//Close the streams
-		myOutput.close();
-		myInput.close();
 	}
 	
 	public void openDataBase() throws SQLException {
