@@ -191,6 +191,15 @@ public class BudgetsTest extends AppTest {
 	}
 
 	@Test
+	public void exceededNamesABudgetWithAnApostrophe() {
+		seed();
+		Budget bobs = budget("Bob's", -10, 0, null, null, "Cash", true);
+		operation(0, cash, groceries, 20, 1, today());
+		assertEquals("Budget \"Bob's\" is exceeded",
+				notifications().getNotification(-bobs.getId()).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void activeBudgetsAreListedBeforeInactiveOnes() {
 		seed();
 		Calendar cal = Utils.getCurrCalendar();

@@ -35,6 +35,7 @@ import psv.apps.expmanager.core.bisnessobjects.Category;
 import psv.apps.expmanager.core.bisnessobjects.CategoryGroup;
 import psv.apps.expmanager.core.bisnessobjects.Operation;
 import psv.apps.expmanager.core.classmodel.DataObject;
+import psv.apps.expmanager.database.tables.CategoryGroupTable;
 import psv.apps.expmanager.database.tables.CategoryTable;
 
 public class CategoriesTest extends AppTest {
@@ -112,6 +113,18 @@ public class CategoriesTest extends AppTest {
 			assertEquals(activity.getString(R.string.unabletodelete), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("Food|Bread|Salt", shown(lv));
+	}
+
+	@Test
+	public void aCategoryAndItsGroupAreDeletedBeforeTheirListsAreLoaded() {
+		int food = group("Food");
+		Category bread = new Category();
+		bread.setId(category("Bread", food, 0));
+		ExpManApp.self().getDb().deleteObject(bread);
+		CategoryGroup group = new CategoryGroup();
+		group.setId(food);
+		ExpManApp.self().getDb().deleteObject(group);
+		assertTrue(CategoryGroupTable.getInstance().loadDataList().isEmpty());
 	}
 
 	@Test

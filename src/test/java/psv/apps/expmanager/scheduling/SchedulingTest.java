@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -172,6 +173,17 @@ public class SchedulingTest extends AppTest {
 	}
 
 	@Test
+	public void aScheduledOperationIsEditedWhileItsListIsDropped() {
+		seed();
+		operation(20, tomorrow(), task(2, 0, -1, null, 0));
+		Operation template = db.getDataTable(OperationTable.class).getScheduled(true).get(0);
+		db.getDataTable(OperationTable.class).setScheduledOperationListToNULL();
+		template.setSumPerUnit(30);
+		db.updateObject(template);
+		assertEquals(30, db.getDataTable(OperationTable.class).getScheduled(true).get(0).getSumPerUnit(), 0);
+	}
+
+	@Test
 	public void dueTasksRunOnceADayAndFinishedOnesAreRemoved() {
 		seed();
 		Calendar cal = Utils.getCurrCalendar();
@@ -213,6 +225,25 @@ public class SchedulingTest extends AppTest {
 		Intent reminder = shadowOf(reminders.get(0).operation).getSavedIntent();
 		assertEquals("1 day(s) left until the scheduled operation", reminder.getStringExtra(NotificationActivity.MESSAGE));
 		assertEquals("3", reminder.getStringExtra(NotificationActivity.SUM));
+	}
+
+	@Test
+	public void aBudgetFromATemplateAcrossTheSpringChangeIsAsLongAsTheTemplate() {
+		budget("Spring", today(), today(), task(3, 0, -1, null, 0));
+		Budget template = db.getDataTable(BudgetTable.class).getScheduled(true).get(0);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			// 1 March to 1 April is 31 days, one of them an hour short
+			template.setDate(day(Calendar.MARCH, 1));
+			template.setFinishDate(day(Calendar.APRIL, 1));
+			template.getTask().setLastActivDate(day(Calendar.MAY, 1));
+			db.getDataTable(BudgetTable.class).activateScheduledBudget(template.getTask());
+			Date finish = db.getDataTable(BudgetTable.class).loadDataList().get(0).getFinishDate();
+			assertEquals(Utils.toSQLDateString(day(Calendar.JUNE, 1)), Utils.toSQLDateString(finish));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private void seed() {
@@ -319,6 +350,13 @@ public class SchedulingTest extends AppTest {
 	private static List<Double> sorted(List<Double> values) {
 		Collections.sort(values);
 		return values;
+	}
+
+	/** Midnight of the day in 2026, in the default time zone. */
+	private static Date day(int month, int day) {
+		Calendar cal = Utils.getCurrCalendar();
+		cal.set(2026, month, day);
+		return cal.getTime();
 	}
 
 	private static Date tomorrow() {

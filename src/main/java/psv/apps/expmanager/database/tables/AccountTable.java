@@ -87,7 +87,7 @@ public class AccountTable extends DataTable<Account> {
 		Cursor existInBudgets = db.select("SELECT ID FROM BUDGETS WHERE ACCOUNTS LIKE '%[" + object.getId() + "]%'");
 		if(!existInOperations.moveToFirst() && !existInBudgets.moveToFirst()) {
 			db.delete("DELETE FROM ACCOUNTS WHERE ID = '" + object.getId() + "'");
-			list.remove(object);
+			if(list != null) list.remove(object);
 			nameRepository.remove(object.getId());
 		} else {
 			existInOperations.close();

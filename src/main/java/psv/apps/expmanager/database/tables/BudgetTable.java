@@ -486,9 +486,10 @@ public class BudgetTable
 		Filter bFilter = newBudget.getFilter();
 		if (bFilter.isIsSelectByDates()) {
 			newBudget.setDate(task.getLastActivDate());
-			// The template's length is measured in whole days, truncated. For example, 1 Mar to 31
-			// Mar gives 30, so the new budget runs from the last activation date to 30 days later.
-			int deltaDays = (int) ((schBudget.getFinishDate().getTime() - schBudget.getDate().getTime()) / (1000 * 60 * 60 * 24));
+			// The template's length is measured in whole days, rounded, as a daylight-saving change
+			// makes a day an hour short or long. For example, 1 Mar to 31 Mar gives 30, so the new
+			// budget runs from the last activation date to 30 days later.
+			int deltaDays = (int) Math.round((schBudget.getFinishDate().getTime() - schBudget.getDate().getTime()) / (1000.0 * 60 * 60 * 24));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(newBudget.getDate());
 			cal.add(Calendar.DATE, deltaDays);

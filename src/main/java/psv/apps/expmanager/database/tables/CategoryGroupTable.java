@@ -162,8 +162,10 @@ public class CategoryGroupTable extends DataTable<CategoryGroup> {
         for (Integer key : remIds) {
             db.getDataTable(CategoryTable.class).getNameRepository().remove(key);
         }
-        // This assumes the group list has been loaded.
-        list.remove(group);
+        // The list is null until first loaded, as addObject allows.
+        if (list != null) {
+            list.remove(group);
+        }
 
         db.getDataTable(CategoryTable.class).refreshCategoryLists();
 

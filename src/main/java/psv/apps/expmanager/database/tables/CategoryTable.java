@@ -119,7 +119,8 @@ public class CategoryTable extends DataTable<Category> {
         }
         db.delete("DELETE FROM CATEGORIES WHERE ID = '" + object.getId() + "'");
         nameRepository.delete(object.getId());
-        list.remove(object);
+        if (list != null)
+            list.remove(object);
         refreshCategoryLists();
         existInOperations.close();
         existInBudgets.close();

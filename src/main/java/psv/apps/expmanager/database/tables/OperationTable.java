@@ -195,7 +195,8 @@ public class OperationTable extends DataTable<Operation>
             // The pending alarm is cancelled before the scheduler is restarted, so it can set
             // alarms that match the edited task.
             clearTaskNotification(operation.getTask().getId());
-            Collections.sort(sheduledOperationsList, Operation.DESC);
+            if(sheduledOperationsList != null)
+                Collections.sort(sheduledOperationsList, Operation.DESC);
             //Запустим сервис для переустановки задач
             BootReciever.StartTaskScheduler(ExpManApp.self());
         }
@@ -355,6 +356,7 @@ public class OperationTable extends DataTable<Operation>
                 do {
                     // Each budget row is packed as "SUM#CLEAR_SUM#NOTIFYEXCEED#NAME" and split
                     // back apart below, so the field order here must match the indexes used there.
+                    // The stored name, last, may hold '#', as in its "&#039" for an apostrophe.
                     idList.put(c.getInt(c.getColumnIndex("ID")), String.valueOf(c.getDouble(c.getColumnIndex("SUM"))) + "#" +
                                                                  String.valueOf(c.getDouble(c.getColumnIndex("CLEAR_SUM"))) + "#" +
                                                                  String.valueOf(c.getInt(c.getColumnIndex("NOTIFYEXCEED"))) + "#" +
@@ -368,7 +370,7 @@ public class OperationTable extends DataTable<Operation>
             for(int i=0;i<idList.size();i++)
             {
                 int id = idList.keyAt(i);
-                String[] value = idList.get(id).split("#");
+                String[] value = idList.get(id).split("#", 4);
                 double sum = Double.valueOf(value[0]);
                 double old_clear_sum = Double.valueOf(value[1]);
                 int notifyexceed = Integer.valueOf(value[2]);
@@ -393,7 +395,7 @@ public class OperationTable extends DataTable<Operation>
                     //проверим на превышение бюджета
                     if(notifyexceed == 1 && ((sum > 0 && old_clear_sum <= sum && d > sum) || (sum < 0 && old_clear_sum >= sum && d < sum)))
                     {
-                        BudgetTable.notifyExeeded(ExpManApp.self(), id, value[3]);
+                        BudgetTable.notifyExeeded(ExpManApp.self(), id, value[3].replace("&#039", "'"));
                     }
                 }
                 else

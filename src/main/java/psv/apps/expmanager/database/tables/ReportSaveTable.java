@@ -80,8 +80,8 @@ public class ReportSaveTable extends DataTable<ReportSave> {
     public void deleteObject(ReportSave object) {
         db.delete("DELETE FROM REPORTSAVES WHERE ID = '" + object.getId() + "'");
         Utils.notifyReceivers(ReportSave.class);
-        // This assumes the list has been loaded.
-        list.remove(object);
+        if (list != null)
+            list.remove(object);
     }
 
     @Override
@@ -113,7 +113,8 @@ public class ReportSaveTable extends DataTable<ReportSave> {
                 }
             }
         }
-        c.close();
+        if (c != null)
+            c.close();
         return list;
     }
 
@@ -131,7 +132,8 @@ public class ReportSaveTable extends DataTable<ReportSave> {
             c.close();
             z = false;
         } else {
-            c.close();
+            if (c != null)
+                c.close();
             z = true;
         }
         return z;
