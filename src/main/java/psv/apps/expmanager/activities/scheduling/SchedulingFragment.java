@@ -273,7 +273,7 @@ public class SchedulingFragment extends SherlockFragment
 						period.setVisibility(View.VISIBLE);
 						finishLabel.setVisibility(View.VISIBLE);
 						finishView.setVisibility(View.VISIBLE);
-						period.findFocus();
+						period.requestFocus();
 				}
 			}
 

@@ -112,6 +112,8 @@ public class DropBoxTask extends ExpManAsyncTask {
 		// Narrow catches must come before broad ones: the Dropbox ones before DropboxException,
 		// and FileNotFoundException before IOException. Otherwise the narrower catch is
 		// unreachable and the code does not compile.
+		// Stays null until the backup is opened, so finally closes only a stream that was opened.
+		FileInputStream inputStream = null;
 		try {
 			File file = new File(exStorageDirectory);
 			if (!file.exists()) {
@@ -124,7 +126,7 @@ public class DropBoxTask extends ExpManAsyncTask {
 
 			final File inputFile = new File(exStorageDirectory
 					+ "/ExpManager.backup");
-			FileInputStream inputStream = new FileInputStream(inputFile);
+			inputStream = new FileInputStream(inputFile);
 			mUploadRequest = mApi.putFileOverwriteRequest("/ExpManager.backup",
 					inputStream, inputFile.length(), new ProgressListener() {
 						@Override
@@ -198,6 +200,13 @@ public class DropBoxTask extends ExpManAsyncTask {
 		} catch (IOException e) {
 			errorMessage = e.getMessage();
 			return false;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		publishProgress(String.valueOf(100));
 		return true;
