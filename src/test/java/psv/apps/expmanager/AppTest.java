@@ -67,7 +67,12 @@ public abstract class AppTest {
 	public void dropSingletons() throws Exception {
 		waitForLoaders();
 		ExpManApp.self().getDb().close();
-		for (String name : SINGLETONS) {
+		dropInstances(SINGLETONS);
+	}
+
+	/** Drops the named singletons (relative to psv.apps.expmanager), as a new process has them. */
+	protected static void dropInstances(String... names) throws Exception {
+		for (String name : names) {
 			Field field = Class.forName("psv.apps.expmanager." + name).getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +43,7 @@ public class StartTest extends AppTest {
 	public void aFileMissingFromTheExistingFolderIsCopiedFromTheAsset() throws Exception {
 		ExpManApp.self().getDb().close();
 		assertTrue(SQLiteDatabase.deleteDatabase(new File(ExpManApp.self().getApplicationInfo().dataDir + "/databases/database.sqlite")));
-		Field instance = DataBase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		dropInstances("database.DataBase");
 		DataBase.getInstance(ExpManApp.self()).close();
 		firstStartCopiesTheAssetAndUpgradesItToVersion7();
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -344,11 +343,7 @@ public class OperationsTest extends AppTest {
 		operation(MARCH, Operation.EXPENSE, 2, 1, 9);
 		settle(null);
 		// A new process: the tables' name lookups are not loaded yet.
-		for (String table : new String[] { "AccountTable", "CategoryTable", "CategoryGroupTable" }) {
-			Field instance = Class.forName("psv.apps.expmanager.database.tables." + table).getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		dropInstances("database.tables.AccountTable", "database.tables.CategoryTable", "database.tables.CategoryGroupTable");
 		Filter filter = new Filter();
 		filter.get("Account").add("Bank");
 		OperationListAdapter adapter = new OperationListAdapter(ExpManApp.self(), filter, null);
