@@ -239,6 +239,8 @@ public class Utils
 	public static Calendar getCurrCalendar() {
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.AM_PM, Calendar.AM);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
