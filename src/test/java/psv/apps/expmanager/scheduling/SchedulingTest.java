@@ -1,6 +1,7 @@
 package psv.apps.expmanager.scheduling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -244,6 +246,31 @@ public class SchedulingTest extends AppTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void todayStartsAtMidnightInTheAfternoonToo() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is now between 15:00 and 16:00
+		int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone((offset > 11 ? offset - 24 : offset) * 3600000, "Afternoon"));
+		try {
+			Calendar today = Utils.getCurrCalendar();
+			assertEquals(0, today.get(Calendar.HOUR_OF_DAY));
+			assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), today.get(Calendar.DAY_OF_YEAR));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void anOperationWhoseTaskNeverRanIsCopiedWithIt() {
+		Operation operation = new Operation();
+		operation.setDate(today());
+		operation.setTask(task(1, 0, -1, null, 0));
+		Operation copy = operation.fullCopy();
+		assertNull(copy.getTask().getLastActivDate());
+		assertEquals(1, copy.getTask().getPeriod());
 	}
 
 	private void seed() {

@@ -224,7 +224,7 @@ public class Operation extends DataObject implements ITaskObject
 	
 	/**
 	 * Like copy, but keeps the scheduled flag and copies the task with the new operation as its
-	 * task object. Task.copy needs a non-null finishDate and lastActivDate.
+	 * task object. Task.copy needs a non-null finishDate.
 	 */
 	public Operation fullCopy(){
 		Operation copy = new Operation();

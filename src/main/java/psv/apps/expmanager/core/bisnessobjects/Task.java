@@ -267,7 +267,8 @@ public class Task extends DataObject
 	}
 
 	/**
-	 * Unlike Operation.copy, this keeps the id. Both dates are cloned and must be non-null.
+	 * Unlike Operation.copy, this keeps the id. The finish date is cloned and must be non-null; a
+	 * last activation date that was never set stays unset.
 	 */
 	public Task copy(Operation operation)
 	{
@@ -277,7 +278,7 @@ public class Task extends DataObject
 		copyTask.setFinish(finish);
 		copyTask.setFinishCount(finishCount);
 		copyTask.setFinishDate((Date) finishDate.clone());
-		copyTask.setLastActivDate((Date) lastActivDate.clone());
+		copyTask.setLastActivDate(lastActivDate == null ? null : (Date) lastActivDate.clone());
 		copyTask.setName(name);
 		copyTask.setNotification(notification);
 		copyTask.setNotificationTime(notificationTime);
