@@ -356,8 +356,9 @@ public class SchedulingFragment extends SherlockFragment
 
 		// Spinner listeners run after this, so a loaded value can still be rewritten; e.g. an
 		// unparsable or negative period under a non-zero period position becomes 1. Checking the
-		// box enables the controls through its listener.
-		if (task != null)
+		// box enables the controls through its listener. Only a scheduled object's own task is
+		// loaded; the blank Task of an earlier view, kept by the retained fragment, is made anew.
+		if (task != null && isScheduled)
 		{
 			isSchedulingEnable.setChecked(true);
 
