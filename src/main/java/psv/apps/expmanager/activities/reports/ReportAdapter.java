@@ -76,16 +76,16 @@ public class ReportAdapter extends ArrayAdapter<ReportRow> {
 					if ((f > i) && (seekRow.level == 0)) {
 						break;
 					}
-					// "plansum" is only considered for rows that also carry "sum".
+					// "plansum" is considered for rows without "sum" too, as getView draws its bar.
 					if (seekRow.fields.containsKey("sum")) {
 						if (Utils.toSign(seekRow.fields.get("sum")) > maxForCurrensy) {
 							maxForCurrensy = Utils.toSign(seekRow.fields
 									.get("sum"));
 						}
-						if (Utils.toSign(seekRow.fields.get("plansum")) > maxForCurrensy) {
-							maxForCurrensy = Utils.toSign(seekRow.fields
-									.get("plansum"));
-						}
+					}
+					if (Utils.toSign(seekRow.fields.get("plansum")) > maxForCurrensy) {
+						maxForCurrensy = Utils.toSign(seekRow.fields
+								.get("plansum"));
 					}
 				}
 				maxCurrensyValues.put(row.currensy, maxForCurrensy);
