@@ -353,6 +353,11 @@ public class BackupTest extends AppTest {
 		assertEquals(Arrays.asList("Account;Date;Type;Source;Destination;Currency;Sum;Quantity;Total;Comment;",
 				"\"Tom's card\";" + today + ";\"Income\";\"Job (Salary)\";\"Tom's card\";\"USD\";1000;1;1000;\"pay\";", ""),
 				exportCsv(prefs));
+
+		// a comment stored as NULL is written as an empty cell
+		db.exec("UPDATE OPERATIONS SET COMMENT = NULL");
+		assertEquals("\"Tom's card\";" + today + ";\"Income\";\"Job (Salary)\";\"Tom's card\";\"USD\";1000;1;1000;\"\";",
+				exportCsv(prefs).get(1));
 	}
 
 	@Test
