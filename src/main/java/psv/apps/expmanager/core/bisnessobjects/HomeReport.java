@@ -187,12 +187,12 @@ public class HomeReport
             // Any type other than 0 or 1 throws IllegalArgumentException.
             int retColor;
             switch (type){
-                case 0:
-                    retColor = -6220761;
+                case Operation.EXPENSE:
+                    retColor = 0xFFA11427;
                     break;
 
-                case 1:
-                    retColor = -14973933;
+                case Operation.INCOME:
+                    retColor = 0xFF1B8413;
                     break;
                 default:
                     throw new IllegalArgumentException("Incorrect operation type!");
@@ -210,7 +210,7 @@ public class HomeReport
             SparseArray<List<PieDetailsItem>> data = new SparseArray<>();
             for (int i = 0; i < expenseMap.size(); i++) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.Color = getChartColor(0);
+                item.Color = getChartColor(Operation.EXPENSE);
                 item.Count = expenseMap.valueAt(i).intValue();
                 // The list is created the first time a currency appears, so an income slice joins
                 // an existing expense list instead of replacing it.
@@ -222,7 +222,7 @@ public class HomeReport
 
             for (int i = 0; i < incomeMap.size(); i++) {
                 PieDetailsItem item = new PieDetailsItem();
-                item.Color = getChartColor(1);
+                item.Color = getChartColor(Operation.INCOME);
                 item.Count = incomeMap.valueAt(i).intValue();
                 if(data.indexOfKey(incomeMap.keyAt(i)) < 0){
                     data.put(incomeMap.keyAt(i), new ArrayList<PieDetailsItem>());

@@ -27,9 +27,9 @@ public class Operation extends DataObject implements ITaskObject
 	public static final Comparator<Operation> ASC = new Comparator<Operation>()
 	{
 		@Override
-		public int compare(Operation fuel1, Operation fuel2)
+		public int compare(Operation op1, Operation op2)
 		{
-			return fuel1.compareTo(fuel2);
+			return op1.compareTo(op2);
 		}
 	};
 
@@ -39,9 +39,9 @@ public class Operation extends DataObject implements ITaskObject
 	public static final Comparator<Operation> DESC = new Comparator<Operation>()
 	{
 		@Override
-		public int compare(Operation fuel1, Operation fuel2)
+		public int compare(Operation op1, Operation op2)
 		{
-			return fuel2.compareTo(fuel1);
+			return op2.compareTo(op1);
 		}
 	};
 
@@ -262,11 +262,11 @@ public class Operation extends DataObject implements ITaskObject
 		int currensy_Id = -1;
 		switch(type_id){
 			case EXPENSE:
-				currensy_Id = ((Account)ExpManApp.self().getDb().getObjectList(Account.class).getItemById(source_id)).getCurrensy_Id();
+				currensy_Id = ExpManApp.self().getDb().getObjectList(Account.class).getItemById(source_id).getCurrensy_Id();
 				break;
 			case INCOME:
 			case TRANSFER:
-				currensy_Id = ((Account)ExpManApp.self().getDb().getObjectList(Account.class).getItemById(destination_id)).getCurrensy_Id();
+				currensy_Id = ExpManApp.self().getDb().getObjectList(Account.class).getItemById(destination_id).getCurrensy_Id();
 				break;
 		}
 		return currensy_Id;
@@ -305,10 +305,10 @@ public class Operation extends DataObject implements ITaskObject
 		int categoryGroup_Id = -1;
 		switch(type_id){
 			case EXPENSE:
-				categoryGroup_Id = ((Category)ExpManApp.self().getDb().getObjectList(Category.class).getItemById(destination_id)).getGroup_Id();
+				categoryGroup_Id = ExpManApp.self().getDb().getObjectList(Category.class).getItemById(destination_id).getGroup_Id();
 				break;
 			case INCOME:
-				categoryGroup_Id = ((Category)ExpManApp.self().getDb().getObjectList(Category.class).getItemById(source_id)).getGroup_Id();
+				categoryGroup_Id = ExpManApp.self().getDb().getObjectList(Category.class).getItemById(source_id).getGroup_Id();
 				break;
 		}
 		return categoryGroup_Id;

@@ -134,7 +134,7 @@ public class ExportImportTask extends ExpManAsyncTask {
 		osw.write("<expmanager>");
 		// reportsavies
 		osw.write("<reportsaves>");
-		for (ReportSave reportSave : (DataObjectList<ReportSave>) db.getDataTable(ReportSaveTable.class).loadDataList()) {
+		for (ReportSave reportSave : db.getDataTable(ReportSaveTable.class).loadDataList()) {
 			i++;
 			if (task != null) 
 				task.publishProgress(ctx.getResources().getString(R.string.loadreportsave, i));
@@ -161,7 +161,7 @@ public class ExportImportTask extends ExpManAsyncTask {
 		// accounts
 		osw.write("<accounts>");
 		
-		for (Account account : (DataObjectList<Account>) db.getDataTable(AccountTable.class).loadDataList()) {
+		for (Account account : db.getDataTable(AccountTable.class).loadDataList()) {
 			i++;
 			if (task != null) 
 				task.publishProgress(ctx.getResources().getString(R.string.loadaccounts, i));
@@ -180,7 +180,7 @@ public class ExportImportTask extends ExpManAsyncTask {
 		// category groups
 		i = 0;
 		osw.write("<categorygroups>");
-		for (CategoryGroup categorygroup : (DataObjectList<CategoryGroup>) db.getDataTable(CategoryGroupTable.class).loadDataList()) {
+		for (CategoryGroup categorygroup : db.getDataTable(CategoryGroupTable.class).loadDataList()) {
 			i++;
 			if (task != null) 
 				task.publishProgress(ctx.getResources().getString(R.string.loadcategorygroups, i));
@@ -194,7 +194,7 @@ public class ExportImportTask extends ExpManAsyncTask {
 		// categories
 		i = 0;
 		osw.write("<categories>");
-		for (Category category : (DataObjectList<Category>) db.getDataTable(CategoryTable.class).loadDataList()) {
+		for (Category category : db.getDataTable(CategoryTable.class).loadDataList()) {
 			i++;
 			if (task != null) 
 				task.publishProgress(ctx.getResources().getString(R.string.loadcategories, i));
@@ -546,15 +546,15 @@ public class ExportImportTask extends ExpManAsyncTask {
 					// Type 0: the account is the source and the category is the destination. Type
 					// 1 is the reverse. Type 2 shows the destination account from the CATEGORY
 					// column.
-					case 0:
+					case Operation.EXPENSE:
 						osw.write("\"" + lastAccount + "\";");
 						osw.write("\"" + cur.getString(cur.getColumnIndex("CGROUP")).replace("&#039", "\'" ) + " (" + cur.getString(cur.getColumnIndex("CATEGORY")).replace("&#039", "\'" ) + ")\";" );
 						break;
-					case 1:
+					case Operation.INCOME:
 						osw.write("\"" + cur.getString(cur.getColumnIndex("CGROUP")).replace("&#039", "\'" )+ " (" + cur.getString(cur.getColumnIndex("CATEGORY")).replace("&#039", "\'" ) + ")\";" );
 						osw.write("\"" + lastAccount + "\";");
 						break;
-					case 2:
+					case Operation.TRANSFER:
 						osw.write("\"" + lastAccount + "\";");
 						osw.write("\"" + cur.getString(cur.getColumnIndex("CATEGORY")).replace("&#039", "\'" ) + "\";");
 						break;

@@ -231,16 +231,16 @@ class XMLHandler extends DefaultHandler {
 				// Type 0 links account to category, 1 category to account, 2 account to account.
 				// Any other type stores only the ids.
 				switch (_operation.getType_Id()) {
-				case 0:
-					_operation.setSource((Account) _accountsList
+				case Operation.EXPENSE:
+					_operation.setSource(_accountsList
 							.getItemById(source_id));
 					break;
-				case 1:
-					_operation.setSource((Category) _categoryList
+				case Operation.INCOME:
+					_operation.setSource(_categoryList
 							.getItemById(source_id));
 					break;
-				case 2:
-					_operation.setSource((Account) _accountsList
+				case Operation.TRANSFER:
+					_operation.setSource(_accountsList
 							.getItemById(source_id));
 					break;
 				default:
@@ -250,16 +250,16 @@ class XMLHandler extends DefaultHandler {
 				int destination_id = Integer.valueOf(xmlValue);
 				_operation.setDestination_Id(destination_id);
 				switch (_operation.getType_Id()) {
-				case 0:
-					_operation.setDestination((Category) _categoryList
+				case Operation.EXPENSE:
+					_operation.setDestination(_categoryList
 							.getItemById(destination_id));
 					break;
-				case 1:
-					_operation.setDestination((Account) _accountsList
+				case Operation.INCOME:
+					_operation.setDestination(_accountsList
 							.getItemById(destination_id));
 					break;
-				case 2:
-					_operation.setDestination((Account) _accountsList
+				case Operation.TRANSFER:
+					_operation.setDestination(_accountsList
 							.getItemById(destination_id));
 					break;
 				default:
@@ -381,7 +381,7 @@ class XMLHandler extends DefaultHandler {
 			// -1 is treated as unset. The type is then taken from the group, or 0 if the group is
 			// unknown, so category groups must come before categories.
 			if (_category.getCategoryTypeId() == -1) {
-				CategoryGroup gr = (CategoryGroup) _categoryGroupList
+				CategoryGroup gr = _categoryGroupList
 						.getItemById(_category.getGroup_Id());
 				_category.setCategoryTypeId(gr != null ? gr.getType_Id() : 0);
 			}
