@@ -133,17 +133,17 @@ public class ExpManTaskService extends Service {
 				
 				// 0 - expense, 1 - income, 2 - transfer
 				switch (schOp.getType_Id()) {
-				case 0: 
-					sourceName = ((Account)db.getObjectList(Account.class).getItemById(schOp.getSource_Id())).getName();
-					destName = ((Category)db.getObjectList(Category.class).getItemById(schOp.getDestination_Id())).getName();
+				case Operation.EXPENSE: 
+					sourceName = db.getObjectList(Account.class).getItemById(schOp.getSource_Id()).getName();
+					destName = db.getObjectList(Category.class).getItemById(schOp.getDestination_Id()).getName();
 					break;
-				case 1: 
-					sourceName = ((Category)db.getObjectList(Category.class).getItemById(schOp.getSource_Id())).getName();
-					destName = ((Account)db.getObjectList(Account.class).getItemById(schOp.getDestination_Id())).getName();
+				case Operation.INCOME: 
+					sourceName = db.getObjectList(Category.class).getItemById(schOp.getSource_Id()).getName();
+					destName = db.getObjectList(Account.class).getItemById(schOp.getDestination_Id()).getName();
 					break;
-				case 2: 
-					sourceName = ((Account)db.getObjectList(Account.class).getItemById(schOp.getSource_Id())).getName();
-					destName = ((Account)db.getObjectList(Account.class).getItemById(schOp.getDestination_Id())).getName();
+				case Operation.TRANSFER: 
+					sourceName = db.getObjectList(Account.class).getItemById(schOp.getSource_Id()).getName();
+					destName = db.getObjectList(Account.class).getItemById(schOp.getDestination_Id()).getName();
 					break;
 				// Any other type leaves both names empty.
 				default:

@@ -69,7 +69,7 @@ public class BudgetTable
 				    Task task = newBudget.getTask();
 				    // Object type 1 marks a budget-owned task; deleteObject, clear and
 				    // getScheduled all filter TASKS on OBJECT_TYPE 1.
-				    task.setObjectType(1);
+				    task.setObjectType(Task.BUDGET);
 				    task.setObjectId(index);
 				    task.setLastActivDate(calendar.getTime());
 				    task.setActivCount(0);
@@ -436,7 +436,7 @@ public class BudgetTable
 					Task task = new Task();
 					task.setId(c.getInt(c.getColumnIndex("TASK_ID")));
 					task.setObjectId(selectedBudget.getId());
-					task.setObjectType(1);
+					task.setObjectType(Task.BUDGET);
 					task.setLastActivDate(Utils.sqlStringToDate(c.getString(c.getColumnIndex("LASTACTIV_DATE"))));
 					task.setActivCount(c.getInt(c.getColumnIndex("ACTIV_COUNT")));
 					task.setPeriod(c.getInt(c.getColumnIndex("TASK_PERIOD")));

@@ -205,11 +205,11 @@ public class CategoryGroupTable extends DataTable<CategoryGroup> {
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
-                        CategoryGroup selectedCategory = new CategoryGroup();
-                        selectedCategory.setId(c.getInt(c.getColumnIndex("ID")));
-                        selectedCategory.setName(c.getString(c.getColumnIndex("NAME")).replace("&#039", "'"));
-                        list.add(selectedCategory);
-                        nameRepository.put(selectedCategory.getId(), selectedCategory.getName());
+                        CategoryGroup selectedGroup = new CategoryGroup();
+                        selectedGroup.setId(c.getInt(c.getColumnIndex("ID")));
+                        selectedGroup.setName(c.getString(c.getColumnIndex("NAME")).replace("&#039", "'"));
+                        list.add(selectedGroup);
+                        nameRepository.put(selectedGroup.getId(), selectedGroup.getName());
                     } while (c.moveToNext());
                 }
             }
@@ -251,15 +251,15 @@ public class CategoryGroupTable extends DataTable<CategoryGroup> {
         // stored.
         Cursor c = db.select("SELECT ID FROM CATEGORYGROUPS" +
                 " WHERE NAME='" + name.replace("'", "&#039") + "'");
-        boolean z;
+        boolean result;
         if (c != null && c.moveToFirst()) {
             c.close();
-            z = false;
+            result = false;
         } else {
             c.close();
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
 

@@ -210,17 +210,17 @@ public class CategoryTable extends DataTable<Category> {
      * @return true - Category does not exist,<br>false - Category exists
      */
     public boolean checkName(String name) {
-        boolean z;
+        boolean result;
         Cursor c = db.select("SELECT ID FROM CATEGORIES" +
                 " WHERE NAME='" + name.replace("'", "&#039") + "'");
         if (c != null && c.moveToFirst()) {
             c.close();
-            z = false;
+            result = false;
         } else {
             c.close();
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
 
@@ -234,7 +234,7 @@ public class CategoryTable extends DataTable<Category> {
     public DataObjectList<CategoryBase> getIncomeCategories() {
         // Created once on first request; later refreshes refill this same list.
         if (incomeCategoryList == null)
-            incomeCategoryList = findCategories(1);
+            incomeCategoryList = findCategories(Operation.INCOME);
 
         return incomeCategoryList;
     }
@@ -249,7 +249,7 @@ public class CategoryTable extends DataTable<Category> {
      */
     public DataObjectList<CategoryBase> getExpenseCategories() {
         if (expenseCategoryList == null)
-            expenseCategoryList = findCategories(0);
+            expenseCategoryList = findCategories(Operation.EXPENSE);
         return expenseCategoryList;
     }
 
@@ -304,12 +304,12 @@ public class CategoryTable extends DataTable<Category> {
         // and the getters' references stay valid.
         if (incomeCategoryList != null) {
             incomeCategoryList.clear();
-            incomeCategoryList.addAll(findCategories(1));
+            incomeCategoryList.addAll(findCategories(Operation.INCOME));
         }
 
         if (expenseCategoryList != null) {
             expenseCategoryList.clear();
-            expenseCategoryList.addAll(findCategories(0));
+            expenseCategoryList.addAll(findCategories(Operation.EXPENSE));
         }
 
 

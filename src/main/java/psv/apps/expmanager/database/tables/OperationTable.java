@@ -90,7 +90,7 @@ public class OperationTable extends DataTable<Operation>
                     // treats the task as never run and can fire it from today on.
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                     Task task = operation.getTask();
-                    task.setObjectType(0);
+                    task.setObjectType(Task.OPERATION);
                     task.setObjectId(index);
                     task.setLastActivDate(calendar.getTime());
                     task.setActivCount(0);
@@ -335,7 +335,7 @@ public class OperationTable extends DataTable<Operation>
         }
 
         //пересчитываем бюджеты вытекающие из операций расход и доход
-        if(_newOperation.getType_Id() == 0 || _newOperation.getType_Id() == 1)
+        if(_newOperation.getType_Id() == Operation.EXPENSE || _newOperation.getType_Id() == Operation.INCOME)
         {
             //Получим список бюджетов затрагиваемых операцией
             SparseArray<String> idList = new SparseArray<String>();
@@ -381,7 +381,7 @@ public class OperationTable extends DataTable<Operation>
                 //Если надо добавить операцию, то проверим превышение бюджета
                 if(!isRemove)
                 {
-                    if(_newOperation.getType_Id() == 1)
+                    if(_newOperation.getType_Id() == Operation.INCOME)
                     {
                         //вытекающая сумма в бюджете растет
                         d = old_clear_sum + addSum;
@@ -402,7 +402,7 @@ public class OperationTable extends DataTable<Operation>
                 {
                     // Removal is the exact mirror of adding, so removing and re-adding the same
                     // operation restores CLEAR_SUM.
-                    if(_newOperation.getType_Id() == 1)
+                    if(_newOperation.getType_Id() == Operation.INCOME)
                     {
                         //вытекающая сумма в бюджете падает
                         d = old_clear_sum - addSum;
@@ -498,7 +498,7 @@ public class OperationTable extends DataTable<Operation>
                     Task task = new Task();
                     task.setId(c.getInt(c.getColumnIndex("TASK_ID")));
                     task.setObjectId(selectedOperation.getId());
-                    task.setObjectType(0);
+                    task.setObjectType(Task.OPERATION);
                     task.setLastActivDate(Utils.sqlStringToDate(c.getString(c.getColumnIndex("LASTACTIV_DATE"))));
                     task.setActivCount(c.getInt(c.getColumnIndex("ACTIV_COUNT")));
                     task.setPeriod(c.getInt(c.getColumnIndex("PERIOD")));
@@ -548,7 +548,7 @@ public class OperationTable extends DataTable<Operation>
                                     "FROM OPERATIONS AS O LEFT JOIN ACCOUNTS AS A ON CASE WHEN O.TYPE_ID = '0' THEN O.SOURCE_ID = A.ID ELSE O.DESTINATION_ID = A.ID END " +
                                     "WHERE " + filter.getDatesFilterString() + " AND TYPE_ID <> 2 AND ISSCHEDULED='0'");
         int curr_id, type;
-        double expence, origSum, sum;
+        double expence, income, sum;
         if(c1 != null && c1.moveToFirst())
         {
             do
@@ -558,15 +558,15 @@ public class OperationTable extends DataTable<Operation>
                 sum = c1.getDouble(c1.getColumnIndex("SUM"))*c1.getDouble(c1.getColumnIndex("COUNT"));
 
                 expence = getSumByCurrency(curr_id, homeReportBuilder.getTodayExpense());
-                origSum = getSumByCurrency(curr_id, homeReportBuilder.getTodayIncome());
+                income = getSumByCurrency(curr_id, homeReportBuilder.getTodayIncome());
 
                 switch(type)
                 {
-                    case 0:
+                    case Operation.EXPENSE:
                         expence += sum;
                         break;
-                    case 1:
-                        origSum += sum;
+                    case Operation.INCOME:
+                        income += sum;
                         break;
                 }
                 // Totals are kept per currency ID, and a currency whose total is still zero is not
@@ -574,8 +574,8 @@ public class OperationTable extends DataTable<Operation>
                 if(expence != 0)
                     homeReportBuilder.getTodayExpense().put(curr_id, expence);
 
-                if(origSum != 0) 
-                    homeReportBuilder.getTodayIncome().put(curr_id, origSum);
+                if(income != 0) 
+                    homeReportBuilder.getTodayIncome().put(curr_id, income);
             } while(c1.moveToNext());
         }
         c1.close();
@@ -588,23 +588,23 @@ public class OperationTable extends DataTable<Operation>
                 sum = c2.getDouble(c2.getColumnIndex("SUM"))*c2.getDouble(c2.getColumnIndex("COUNT"));
 
                 expence = getSumByCurrency(curr_id, homeReportBuilder.getWeekExpense());
-                origSum = getSumByCurrency(curr_id, homeReportBuilder.getWeekIncome());
+                income = getSumByCurrency(curr_id, homeReportBuilder.getWeekIncome());
 
                 switch(type)
                 {
-                    case 0:
+                    case Operation.EXPENSE:
                         expence += sum;
                         break;
-                    case 1:
-                        origSum += sum;
+                    case Operation.INCOME:
+                        income += sum;
                         break;
                 }
                 
                 if(expence != 0)
                     homeReportBuilder.getWeekExpense().put(curr_id, expence);
 
-                if(origSum != 0) 
-                    homeReportBuilder.getWeekIncome().put(curr_id, origSum);
+                if(income != 0) 
+                    homeReportBuilder.getWeekIncome().put(curr_id, income);
             } while(c2.moveToNext());
         }
         c2.close();
@@ -617,23 +617,23 @@ public class OperationTable extends DataTable<Operation>
                 sum = c3.getDouble(c3.getColumnIndex("SUM"))*c3.getDouble(c3.getColumnIndex("COUNT"));
 
                 expence = getSumByCurrency(curr_id, homeReportBuilder.getMonthExpense());
-                origSum = getSumByCurrency(curr_id, homeReportBuilder.getMonthIncome());
+                income = getSumByCurrency(curr_id, homeReportBuilder.getMonthIncome());
 
                 switch(type)
                 {
-                    case 0:
+                    case Operation.EXPENSE:
                         expence += sum;
                         break;
-                    case 1:
-                        origSum += sum;
+                    case Operation.INCOME:
+                        income += sum;
                         break;
                 }
 
                 if(expence != 0)
                     homeReportBuilder.getMonthExpense().put(curr_id, expence);
                 
-                if(origSum != 0) 
-                    homeReportBuilder.getMonthIncome().put(curr_id, origSum);
+                if(income != 0) 
+                    homeReportBuilder.getMonthIncome().put(curr_id, income);
             } while(c3.moveToNext());
         }
         c3.close();

@@ -125,18 +125,18 @@ public class ReportSaveTable extends DataTable<ReportSave> {
      * @return true - ReportSave does not exist,<br>false - ReportSave exists
      */
     public boolean checkName(String name) {
-        boolean z;
+        boolean result;
         Cursor c = db.select("SELECT ID FROM REPORTSAVES" +
                 " WHERE NAME='" + name.replace("'", "&#039") + "'");
         if (c != null && c.moveToFirst()) {
             c.close();
-            z = false;
+            result = false;
         } else {
             if (c != null)
                 c.close();
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     /**
