@@ -55,7 +55,7 @@ public class AddEditOperationActivity extends SherlockFragmentActivity {
 		nbundle.putBoolean("psv.apps.expmanager.copy", isCopy);
 		nbundle.putBoolean("psv.apps.expmanager.scheduled", isScheduled);
 		// Object type 0 is passed to both tab fragments through the same bundle.
-		nbundle.putInt("psv.apps.expmanager.object_type", 0);
+		nbundle.putInt("psv.apps.expmanager.object_type", Task.OPERATION);
 		nbundle.putBoolean("psv.apps.expmanager.AF", bundle.getBoolean("psv.apps.expmanager.AF"));
 
 		ActionBar ab = getSupportActionBar();

@@ -1,5 +1,6 @@
 package psv.apps.expmanager.activities.operations;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -105,12 +106,12 @@ public class OperationInfoFragment extends SherlockFragment {
         if (opId != -1) {
             boolean isSceduled = getArguments().getBoolean("psv.apps.expmanager.scheduled");
             if(isSceduled){
-                operation = (Operation) db.getDataTable(OperationTable.class).getScheduled(false).getItemById(opId);
+                operation = db.getDataTable(OperationTable.class).getScheduled(false).getItemById(opId);
                 // Kept as a separate object, so later changes to the operation's date do not
                 // change this value.
                 originalDate = new Date(operation.getDate().getTime());
             } else {
-                operation = (Operation) db.getObjectList(Operation.class).getItemById(opId);
+                operation = db.getObjectList(Operation.class).getItemById(opId);
                 // The snapshot is taken before a possible copy, so it always reflects the stored
                 // operation.
                 oldOperation = operation.fullCopy();
@@ -136,7 +137,7 @@ public class OperationInfoFragment extends SherlockFragment {
         if (container == null) {
             return null;
         }
-        mainLayout = (View) inflater.inflate(R.layout.add_edit_operation_dialog, container, false);
+        mainLayout = inflater.inflate(R.layout.add_edit_operation_dialog, container, false);
 
         incomeCategoryAd = new CategoryComboAdapter(getActivity(), db.getDataTable(CategoryTable.class).getIncomeCategories());
         expenseCategoryAd = new CategoryComboAdapter(getActivity(), db.getDataTable(CategoryTable.class).getExpenseCategories());
@@ -154,7 +155,7 @@ public class OperationInfoFragment extends SherlockFragment {
                 Intent intent = new Intent(getActivity(), CalcActivity.class);
                 intent.putExtra("psv.apps.expmanager.isOperation", true);
                 intent.putExtra("currentValue", sumperunit.getText().toString());
-                startActivityForResult(intent, 325);
+                startActivityForResult(intent, CalcActivity.CALC_RESULT);
             }
         });
 
@@ -243,15 +244,15 @@ public class OperationInfoFragment extends SherlockFragment {
                 // Resolves the stored ids into objects, so the balance listeners can compare the
                 // selected account with the operation's source and destination.
                 switch (operation.getType_Id()) {
-                    case 0:
+                    case Operation.EXPENSE:
                         operation.setSource(accountList.getItemById(operation.getSource_Id()));
                         operation.setDestination(categoryList.getItemById(operation.getDestination_Id()));
                         break;
-                    case 1:
+                    case Operation.INCOME:
                         operation.setSource(categoryList.getItemById(operation.getSource_Id()));
                         operation.setDestination(accountList.getItemById(operation.getDestination_Id()));
                         break;
-                    case 2:
+                    case Operation.TRANSFER:
                         operation.setSource(accountList.getItemById(operation.getSource_Id()));
                         operation.setDestination(accountList.getItemById(operation.getDestination_Id()));
                         break;
@@ -263,7 +264,7 @@ public class OperationInfoFragment extends SherlockFragment {
                         getComboPosition(operation.getType_Id(), 1,
                                 operation.getDestination_Id()));
             } else {
-                setupCombos(0, defaultAccountPosition, defaultExpensePosition);
+                setupCombos(Operation.EXPENSE, defaultAccountPosition, defaultExpensePosition);
             }
         } else {
             setupCombos(lastSelectedTypePosition, null, null);
@@ -292,14 +293,14 @@ public class OperationInfoFragment extends SherlockFragment {
                     sourceBalance.setText("");
                     destBalance.setText("");
                     switch (position) {
-                        case 0:
-                            setupCombos(0, defaultAccountPosition, defaultExpensePosition);
+                        case Operation.EXPENSE:
+                            setupCombos(Operation.EXPENSE, defaultAccountPosition, defaultExpensePosition);
                             break;
-                        case 1:
-                            setupCombos(1, defaultIncomePosition, defaultAccountPosition);
+                        case Operation.INCOME:
+                            setupCombos(Operation.INCOME, defaultIncomePosition, defaultAccountPosition);
                             break;
-                        case 2:
-                            setupCombos(2, defaultAccountPosition, defaultAccountPosition);
+                        case Operation.TRANSFER:
+                            setupCombos(Operation.TRANSFER, defaultAccountPosition, defaultAccountPosition);
                             break;
                     }
                     typeSpinnerOpened = false;
@@ -326,7 +327,7 @@ public class OperationInfoFragment extends SherlockFragment {
                 if (item instanceof CategoryGroup) { // Группу выбрать нельзя
                     // A group header cannot be chosen, so the selection moves to position 1.
                     spinner.setSelection(1);
-                } else if (opType == 0 || opType == 2) {
+                } else if (opType == Operation.EXPENSE || opType == Operation.TRANSFER) {
                     Account acc = (Account) item;
                     String curr = getResources().getStringArray(R.array.currensyunitlistview)[acc.getCurrensy_Id()];
                     double sourceBalanceValue = acc.getBalance();
@@ -335,34 +336,34 @@ public class OperationInfoFragment extends SherlockFragment {
                     // on the source account of an expense of 3 × 5 is shown as 115.
                     if (operation.getId() != -1) {
                         if (acc.equals(operation.getDestination())) {
-                            if (operation.getType_Id() == 1) {
+                            if (operation.getType_Id() == Operation.INCOME) {
                                 sourceBalanceValue -= operation.getSumPerUnit() * operation.getQuantity();
-                            } else if (operation.getType_Id() == 0) {
+                            } else if (operation.getType_Id() == Operation.EXPENSE) {
                                 sourceBalanceValue += operation.getSumPerUnit() * operation.getQuantity();
-                            } else if (operation.getType_Id() == 2) {
+                            } else if (operation.getType_Id() == Operation.TRANSFER) {
                                 // For a transfer, the destination received the converted total
                                 // stored in currensy_sum, or the sum itself when that is -1 (no rate).
                                 sourceBalanceValue -= operation.getCurrensy_sum() == -1 ? operation.getSumPerUnit() : operation.getCurrensy_sum();
                             }
                         } else if (acc.equals(operation.getSource())) {
-                            if (operation.getType_Id() == 2) {
+                            if (operation.getType_Id() == Operation.TRANSFER) {
                                 // Transfers force quantity to 1, so the sum per unit is the whole
                                 // amount that left the source.
                                 sourceBalanceValue += operation.getSumPerUnit();
-                            }else if (operation.getType_Id() == 0) {
+                            }else if (operation.getType_Id() == Operation.EXPENSE) {
                                 sourceBalanceValue += operation.getSumPerUnit() * operation.getQuantity();
                             }
                         }
                     }
                     sourceBalance.setText("(" + getResources().getString(R.string.balance) + ": " + Utils.formatDoubleView(sourceBalanceValue) + " " + curr + ")");
-                    if (opType == 0){
+                    if (opType == Operation.EXPENSE){
                         totalcurr.setText(curr);
                     }
                     if (!isFistLoad) {
                         // A transfer with both sides chosen needs a rate only when the currencies
                         // differ, which openSetCurrensyValueDialog checks. Any other change drops
                         // the rate and recomputes the plain total.
-                        if (destinationSpin.getSelectedItemPosition() != -1 && opType == 2){
+                        if (destinationSpin.getSelectedItemPosition() != -1 && opType == Operation.TRANSFER){
                             if(destinationSpin.getSelectedItem() instanceof Account){
                             openSetCurrensyValueDialog();
                             }
@@ -393,7 +394,7 @@ public class OperationInfoFragment extends SherlockFragment {
                 int opType = typeSpin.getSelectedItemPosition();
                 if (item instanceof CategoryGroup) { // Группу выбрать нельзя
                     spinner.setSelection(1);
-                } else if (opType == 1 || opType == 2) {
+                } else if (opType == Operation.INCOME || opType == Operation.TRANSFER) {
                     // A category can still be shown here when the adapter still holds categories
                     // from a previous type. The spinner is switched to accounts at the same
                     // position, which fires this listener again with an account.
@@ -407,25 +408,25 @@ public class OperationInfoFragment extends SherlockFragment {
                         double destBalanceValue = acc.getBalance();
                         if(operation.getId()!=-1) {
                             if (acc.equals(operation.getSource())) {
-                                if (operation.getType_Id() == 1) {
+                                if (operation.getType_Id() == Operation.INCOME) {
                                     destBalanceValue -= operation.getSumPerUnit() * operation.getQuantity();
-                                }else if (operation.getType_Id() == 0) {
+                                }else if (operation.getType_Id() == Operation.EXPENSE) {
                                     destBalanceValue += operation.getSumPerUnit() * operation.getQuantity();
-                                }else if (operation.getType_Id() == 2) {
+                                }else if (operation.getType_Id() == Operation.TRANSFER) {
                                     destBalanceValue += operation.getSumPerUnit();
                                 }
                             }else if (acc.equals(operation.getDestination())) {
-                                if(operation.getType_Id() == 2){
+                                if(operation.getType_Id() == Operation.TRANSFER){
                                     // currensy_sum -1 means no rate: the destination received the sum.
                                     destBalanceValue -= operation.getCurrensy_sum() == -1 ? operation.getSumPerUnit() : operation.getCurrensy_sum();
-                                } else if (operation.getType_Id() == 1) {
+                                } else if (operation.getType_Id() == Operation.INCOME) {
                                     destBalanceValue -= operation.getSumPerUnit() * operation.getQuantity();
                                 }
                             }
                         }
                         destBalance.setText("("+getResources().getString(R.string.balance)+": "+Utils.formatDoubleView(destBalanceValue)+" "+curr+")");
                         if(!isFistLoad) {
-                            if (sourceSpin.getSelectedItemPosition() != -1 && opType == 2) {
+                            if (sourceSpin.getSelectedItemPosition() != -1 && opType == Operation.TRANSFER) {
                                 openSetCurrensyValueDialog();
                             }
                             else{
@@ -460,7 +461,7 @@ public class OperationInfoFragment extends SherlockFragment {
         // ignores the resulting event.
         typeSpin.setSelection(opType,false);
         switch (opType) {
-            case 0:
+            case Operation.EXPENSE:
                 sourceSpin.setAdapter(accountAd);
                 destinationSpin.setAdapter(expenseCategoryAd);
                 addSourceButton.setOnClickListener(openAddAccountDialog);
@@ -469,7 +470,7 @@ public class OperationInfoFragment extends SherlockFragment {
                 quantLabel.setVisibility(View.VISIBLE);
                 sumLabel.setText(R.string.sumperunit);
                 break;
-            case 1:
+            case Operation.INCOME:
                 sourceSpin.setAdapter(incomeCategoryAd);
                 destinationSpin.setAdapter(accountAd);
                 addSourceButton.setOnClickListener(openAddCategoryDialog);
@@ -478,7 +479,7 @@ public class OperationInfoFragment extends SherlockFragment {
                 quantLabel.setVisibility(View.VISIBLE);
                 sumLabel.setText(R.string.sumperunit);
                 break;
-            case 2:
+            case Operation.TRANSFER:
                 sourceSpin.setAdapter(accountAd);
                 destinationSpin.setAdapter(accountAd);
                 addSourceButton.setOnClickListener(openAddAccountDialog);
@@ -513,10 +514,10 @@ public class OperationInfoFragment extends SherlockFragment {
     private int getComboPosition(int opType,int combo_type,int objectId){
         int result;
         switch (opType) {
-            case 0:
+            case Operation.EXPENSE:
                 result = combo_type==0?accountAd.getPositionById(objectId):expenseCategoryAd.getPositionById(objectId);
                 break;
-            case 1:
+            case Operation.INCOME:
                 result = combo_type==0?incomeCategoryAd.getPositionById(objectId):accountAd.getPositionById(objectId);
                 break;
             default:
@@ -622,7 +623,7 @@ public class OperationInfoFragment extends SherlockFragment {
             // Sends the clicked button's id so the result can be routed to the source or the
             // destination spinner.
             addAccountIntent.putExtra("typeId", v.getId());
-            startActivityForResult(addAccountIntent, 746);
+            startActivityForResult(addAccountIntent, AddEditAccountDialog.ADD_ACCOUNT_RESULT);
         }
     };
 
@@ -630,42 +631,41 @@ public class OperationInfoFragment extends SherlockFragment {
         public void onClick(View v) {
             Intent addCategoryIntent = new Intent(getActivity(), AddCategoryDialog.class);
             addCategoryIntent.putExtra("operationType", typeSpin.getSelectedItemPosition());
-            startActivityForResult(addCategoryIntent, 745);
+            startActivityForResult(addCategoryIntent, AddCategoryDialog.ADD_CATEGORY_RESULT);
         }
     };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request codes: 325 calculator, 745 new category, 746 new
-        // account.
-        if (resultCode == -1) {
-            if (requestCode == 745) {
+        // Request codes: 325 calculator, 745 new category, 746 new account.
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == AddCategoryDialog.ADD_CATEGORY_RESULT) {
                 int newItemId = data.getExtras().getInt("psv.apps.expmanager.id");
                 int pos = 0;
                 switch (typeSpin.getSelectedItemPosition()) {
-                    case 0:
+                    case Operation.EXPENSE:
                         pos = expenseCategoryAd.getPositionById(newItemId);
                         destinationSpin.setSelection(pos);
                         break;
-                    case 1:
+                    case Operation.INCOME:
                         pos = incomeCategoryAd.getPositionById(newItemId);
                         sourceSpin.setSelection(pos);
                         break;
                 }
 
-            } else if (requestCode == 746) {
+            } else if (requestCode == AddEditAccountDialog.ADD_ACCOUNT_RESULT) {
                 int newItemId = data.getExtras().getInt("psv.apps.expmanager.id");
                 int pos = 0;
                 switch (typeSpin.getSelectedItemPosition()) {
-                    case 0:
+                    case Operation.EXPENSE:
                         pos = accountAd.getPositionById(newItemId);
                         sourceSpin.setSelection(pos);
                         break;
-                    case 1:
+                    case Operation.INCOME:
                         pos = accountAd.getPositionById(newItemId);
                         destinationSpin.setSelection(pos);
                         break;
-                    case 2:
+                    case Operation.TRANSFER:
                         // In a transfer both buttons open the account dialog; the result carries
                         // the typeId sent with the request, which tells which spinner gets the new
                         // account.
@@ -682,7 +682,7 @@ public class OperationInfoFragment extends SherlockFragment {
                         }
                         break;
                 }
-            } else if (requestCode == 325) {
+            } else if (requestCode == CalcActivity.CALC_RESULT) {
                 sumperunit.setText(Utils.formatDoubleEdit(data.getExtras().getDouble(
                         "calcResult")));
             }
@@ -701,7 +701,7 @@ public class OperationInfoFragment extends SherlockFragment {
             DataObject sourceObj = (DataObject) sourceSpin.getSelectedItem();
             // Only a transfer has an account on both sides, so the same id on both sides is
             // rejected and null is returned.
-            if(type >= 2 && sourceObj.getId() == ((DataObject)destinationSpin.getSelectedItem()).getId()){
+            if(type >= Operation.TRANSFER && sourceObj.getId() == ((DataObject)destinationSpin.getSelectedItem()).getId()){
                 Toast.makeText(getActivity(), R.string.destmustbe, Toast.LENGTH_LONG).show();
             } else {
                 Date selDate = Utils.viewStringToDate(dateTB.getText().toString());

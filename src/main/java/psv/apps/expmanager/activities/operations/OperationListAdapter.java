@@ -121,7 +121,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 		if (convertView == null) {
 			holder = new RowViewHolder();
 			switch (type) {
-			case 0:
+			case TYPE_ITEM:
 				convertView = mInflater.inflate(R.layout.operationrow, null);
 				holder.Day = (TextView) convertView.findViewById(R.id.OperationDay);
 				holder.Month = (TextView) convertView.findViewById(R.id.OperationMonth);
@@ -132,7 +132,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 				holder.Total = (TextView) convertView.findViewById(R.id.OpTotalField);
 				holder.Comment = (TextView) convertView.findViewById(R.id.OperationCommentTextView);
 				break;
-			case 1:
+			case TYPE_SEPARATOR:
 				convertView = mInflater.inflate(R.layout.accounttotalrow, null);
 				holder.Name = (TextView) convertView.findViewById(R.id.NameTextView);
 				break;
@@ -147,7 +147,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 		if (item != null) {
 			String[] values = null;
 			switch (type) {
-			case 0:
+			case TYPE_ITEM:
 				Calendar cal = Utils.getCurrCalendar();
 				cal.setTime(item.getDate());
 				holder.Day.setText(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
@@ -159,7 +159,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 				// goes from a category to an account. Type 2 goes from account to account.
 				// values[1] of an account is an index into currArr.
 				switch (item.getType_Id()) {
-				case 0:
+				case Operation.EXPENSE:
 					values = db.getDataTable(AccountTable.class).getNameRepository().get(item.getSource_Id());
 					holder.Source.setText(values[0].toString());
 					holder.Total.setText("-" + Utils.formatDoubleView(item.getQuantity() * item.getSumPerUnit()) + " " + currArr[Integer.valueOf(values[1]).intValue()]);
@@ -169,7 +169,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 					holder.TypeIndicator.setBackgroundResource(R.color.red);
 					break;
 
-				case 1:
+				case Operation.INCOME:
 					values = db.getDataTable(AccountTable.class).getNameRepository().get(item.getDestination_Id());
 					holder.Destination.setText(values[0].toString());
 					holder.Total.setText(Utils.formatDoubleView(item.getQuantity() * item.getSumPerUnit()) + " " + currArr[Integer.valueOf(values[1]).intValue()]);
@@ -179,7 +179,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 					holder.TypeIndicator.setBackgroundResource(R.color.green);
 					break;
 
-				case 2:
+				case Operation.TRANSFER:
 					values = db.getDataTable(AccountTable.class).getNameRepository().get(item.getSource_Id());
 					holder.Source.setText(values[0]);
 
@@ -205,7 +205,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 				}
 				break;
 
-			case 1:
+			case TYPE_SEPARATOR:
 				// Separator names are "<month index>_<year>", and the month index is used directly
 				// into months.
 				String[] yearMonthArr = item.getName().split("_");
@@ -219,12 +219,12 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 
 	@Override
 	public int getItemViewType(int position) {
-		return getItem(position).getId() < 0 ? 1 : 0;
+		return getItem(position).getId() < 0 ? TYPE_SEPARATOR : TYPE_ITEM;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return TYPE_MAX_COUNT;
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 	@Override
 	public boolean isEnabled(int position) {
 		// Separator rows cannot be selected.
-		return getItemViewType(position) != 1;
+		return getItemViewType(position) != TYPE_SEPARATOR;
 	}
 
 	@Override
@@ -320,18 +320,18 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 					if (!filter.get("Account").isEmpty()) {
 						String[] arr = null;
 						switch (op.getType_Id()) {
-						case 0:
+						case Operation.EXPENSE:
 							// An operation whose account is not in the lookup passes the account
 							// filter.
 							arr = accounts.get(op.getSource_Id());
 							if (arr != null	&& !filter.get("Account").contains(arr[0]))
 								continue skip;
 							break;
-						case 1:
+						case Operation.INCOME:
 							arr = accounts.get(op.getDestination_Id());
 							if (arr != null	&& !filter.get("Account").contains(arr[0])) continue skip;
 							break;
-						case 2:
+						case Operation.TRANSFER:
 							// A transfer passes if either its source or its destination account is
 							// selected.
 							arr = accounts.get(op.getSource_Id());
@@ -354,17 +354,17 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 					if (!filter.get("Currensies").isEmpty()) {
 						String[] arr = null;
 						switch (op.getType_Id()) {
-						case 0:
+						case Operation.EXPENSE:
 							arr = accounts.get(op.getSource_Id());
 							if (arr != null && !filter.get("Currensies").contains(arr[1]))
 								continue skip;
 							break;
-						case 1:
+						case Operation.INCOME:
 							arr = accounts.get(op.getDestination_Id());
 							if (arr != null	&& !filter.get("Currensies").contains(arr[1]))
 								continue skip;
 							break;
-						case 2:
+						case Operation.TRANSFER:
 							arr = accounts.get(op.getSource_Id());
 							// A transfer passes if either account's currency is selected.
 							if (arr != null	&& !filter.get("Currensies").contains(arr[1])) {
@@ -379,19 +379,19 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 
 					if (!filter.get("CGroups").isEmpty()) {
 						switch (op.getType_Id()) {
-						case 0:
+						case Operation.EXPENSE:
 							// The category's values[1] holds its group id, which is resolved to
 							// the group name.
 							if (!filter.get("CGroups").contains(cgroupList.get(Integer.valueOf(categories.get(op.getDestination_Id())[1])))) {
 								continue skip;
 							}
 							break;
-						case 1:
+						case Operation.INCOME:
 							if (!filter.get("CGroups").contains(cgroupList.get(Integer.valueOf(categories.get(op.getSource_Id())[1])))) {
 								continue skip;
 							}
 							break;
-						case 2:
+						case Operation.TRANSFER:
 							// Transfers have no category, so any group filter excludes them.
 							continue skip;
 						}
@@ -399,17 +399,17 @@ public class OperationListAdapter extends DataObjectListAdapter<Operation> {
 
 					if (!filter.get("Categories").isEmpty()) {
 						switch (op.getType_Id()) {
-						case 0:
+						case Operation.EXPENSE:
 							if (!filter.get("Categories").contains(categories.get(op.getDestination_Id())[0])) {
 								continue skip;
 							}
 							break;
-						case 1:
+						case Operation.INCOME:
 							if (!filter.get("Categories").contains(categories.get(op.getSource_Id())[0])) {
 								continue skip;
 							}
 							break;
-						case 2:
+						case Operation.TRANSFER:
 							// Likewise, any category filter excludes transfers.
 							continue skip;
 						}

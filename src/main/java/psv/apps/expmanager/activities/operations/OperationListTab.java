@@ -122,11 +122,11 @@ public class OperationListTab extends ExtendedListFragment implements LoaderMana
 	}
 
 	@Override
-	public void onLoadFinished(Loader<DataObjectList<Operation>> paramLoader,
-			DataObjectList<Operation> paramD) {
+	public void onLoadFinished(Loader<DataObjectList<Operation>> loader,
+			DataObjectList<Operation> data) {
 		
 		// The adapter is built on the first delivery after a new view. Later deliveries only
-		// notify it. paramD itself is not handed to the adapter here.
+		// notify it. data itself is not handed to the adapter here.
 		if (getActivity() != null == true){
 			if (adapter == null){
 				adapter = new OperationListAdapter(getActivity(), filter, onFilterListener);
@@ -146,7 +146,7 @@ public class OperationListTab extends ExtendedListFragment implements LoaderMana
     }
 
     @Override
-	public void onLoaderReset(Loader<DataObjectList<Operation>> paramLoader) {}
+	public void onLoaderReset(Loader<DataObjectList<Operation>> loader) {}
     
     @Override
     public void onDestroyView(){
@@ -202,7 +202,7 @@ public class OperationListTab extends ExtendedListFragment implements LoaderMana
                 Intent filterIntent = new Intent(getActivity(), FilterDialogActivity.class);
                 filterIntent.putExtra("filter", filter);
                 // Request code 369 is what onActivityResult checks for.
-                startActivityForResult(filterIntent, 369);
+                startActivityForResult(filterIntent, FilterDialogActivity.FILTER);
                 break;
         }
         case R.string.clearfilter:
@@ -261,7 +261,7 @@ public class OperationListTab extends ExtendedListFragment implements LoaderMana
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 369) {
+        if (resultCode == Activity.RESULT_OK && requestCode == FilterDialogActivity.FILTER) {
             // The dialog returns a serialized copy. copyTo writes its values into the existing
             // object because the adapter keeps a reference to filter, not to the copy.
             Filter newFilter = (Filter) data.getSerializableExtra("filter");
