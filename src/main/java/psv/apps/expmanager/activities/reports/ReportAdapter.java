@@ -118,13 +118,13 @@ public class ReportAdapter extends ArrayAdapter<ReportRow> {
 					.findViewById(R.id.repSumField);
 			holder.quantity = (TextView) convertView
 					.findViewById(R.id.repQuantityField);
-			holder.unsignedChart = (View) convertView
+			holder.unsignedChart = convertView
 					.findViewById(R.id.repUnsignedView);
-			holder.unsignedPlanChart = (View) convertView
+			holder.unsignedPlanChart = convertView
 					.findViewById(R.id.repUnsignedPlanView);
-			holder.signedChart = (View) convertView
+			holder.signedChart = convertView
 					.findViewById(R.id.repSignedView);
-			holder.signedPlanChart = (View) convertView
+			holder.signedPlanChart = convertView
 					.findViewById(R.id.repSignedPlanView);
 			convertView.setTag(holder);
 		} else {

@@ -346,7 +346,7 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 		chartTypeRadioGroup = (RadioGroup) view.findViewById(R.id.chartTypeRadioGroup);
 
 		setReportShownByType(false);
-		if (report_type == 1) // чтобы не дергалось
+		if (report_type == ReportSave.PIE_CHART) // чтобы не дергалось
 			chartTypeRadioGroup.check(R.id.pieChartRadio);
 		chartTypeRadioGroup.setOnCheckedChangeListener(typeChangedListener);
 
@@ -462,10 +462,10 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 						chartTypeRadioGroup.setOnCheckedChangeListener(null);
 						switch (reportSave.getReportType())
 						{
-						case 0:
+						case ReportSave.PLANE_CHART:
 							chartTypeRadioGroup.check(R.id.plainChartRadio);
 							break;
-						case 1:
+						case ReportSave.PIE_CHART:
 							chartTypeRadioGroup.check(R.id.pieChartRadio);
 							break;
 						default:
@@ -544,8 +544,8 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 
 			Intent filterIntent = new Intent(getActivity(), FilterDialogActivity.class);
 			filterIntent.putExtra("filter", filter);
-			filterIntent.putExtra("psv.apps.expmanager.FILTER_TYPE", 2);
-			startActivityForResult(filterIntent, 369);
+			filterIntent.putExtra("psv.apps.expmanager.FILTER_TYPE", Filter.REPORT_FILTER);
+			startActivityForResult(filterIntent, FilterDialogActivity.FILTER);
 			break;
 		}
 		case R.string.save:
@@ -613,7 +613,7 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 			else
 			// Если включаем main view
 			{
-				Utils.setListShown(shown, animate, mProgressContainer, report_type == 0 ? reportListView
+				Utils.setListShown(shown, animate, mProgressContainer, report_type == ReportSave.PLANE_CHART ? reportListView
 						: pieChartContainer, getActivity());
 			}
 
@@ -624,7 +624,7 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 	private void setReportShownByType(boolean animate)
 	{
 		// Switches between the list (type 0) and the pie chart container.
-		Utils.setListShown(report_type != 0, animate, reportListView, pieChartContainer, getActivity()); // Помечаем
+		Utils.setListShown(report_type != ReportSave.PLANE_CHART, animate, reportListView, pieChartContainer, getActivity()); // Помечаем
 																											// 2 вьюхи
 	}
 
@@ -661,9 +661,9 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 		// Filters are stored as "key:[v1, v2]" entries joined by ";". The IsSelectByDates entry
 		// holds a boolean instead of a list.
 		String[] rsFiltersArr = rsFilters.split(";");
-		for (String s2 : rsFiltersArr)
+		for (String filterEntry : rsFiltersArr)
 		{
-			String[] filtersArr = s2.split(":");
+			String[] filtersArr = filterEntry.split(":");
 			if (!filtersArr[0].equals("IsSelectByDates"))
 			{
 				filter.get(filtersArr[0]).clear();
@@ -674,35 +674,34 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 					// parts are joined back into two dates.
 					if (f.length == 4)
 					{
-						String[] fNew = new String[]
+						f = new String[]
 						{ (f[0] + "," + f[1]).trim(), (f[2] + "," + f[3]).trim() };
-						f = fNew;
 					}
-					for (String s3 : f)
+					for (String dateString : f)
 					{
-						if (s3.length() > 0)
+						if (dateString.length() > 0)
 						{
 							Date date;
-							if (s3.length() > 0)
+							if (dateString.length() > 0)
 							{
 								// Tries the SQL format, then the view format, then Date.parse. If
 								// all of them fail, the current date is used, so a bad value never
 								// stops the load.
 								try
 								{
-									date = Utils.sqlStringToDate(s3);
+									date = Utils.sqlStringToDate(dateString);
 								}
 								catch (Exception e)
 								{
 									try
 									{
-										date = Utils.viewStringToDate(s3);
+										date = Utils.viewStringToDate(dateString);
 									}
 									catch (Exception e0)
 									{
 										try
 										{
-											date = new Date(Date.parse(s3));
+											date = new Date(Date.parse(dateString));
 										}
 										catch (Exception e2)
 										{
@@ -719,11 +718,11 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 				}
 				else
 				{
-					for (String s4 : f)
+					for (String value : f)
 					{
-						if (s4.length() > 0)
+						if (value.length() > 0)
 						{
-							filter.get(filtersArr[0]).add(s4.trim());
+							filter.get(filtersArr[0]).add(value.trim());
 						}
 					}
 				}
@@ -759,8 +758,8 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 		// or the group is empty.
 		if (!(i < selGroups.size() && !repList.isEmpty()))
 			return;
-		boolean IsGetSum = (Boolean) fieldList.get("sum");
-		boolean IsGetQuantity = (Boolean) fieldList.get("quantity");
+		boolean IsGetSum = fieldList.get("sum");
+		boolean IsGetQuantity = fieldList.get("quantity");
 		HashMap<String, Double> fields;
 		String groupField = selGroups.get(i).getReportFieldName();
 		Map<Dimention, List<Report>> gr = Utils.group(repList, groupField);
@@ -932,7 +931,7 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 		{
 			switch (requestCode)
 			{
-			case 369:
+			case FilterDialogActivity.FILTER:
 			{
 				Filter newFilter = (Filter) data.getSerializableExtra("filter");
 				// Copied into the existing filter that the loader holds, rather than swapping the
@@ -998,10 +997,10 @@ public class ReportsTab extends SherlockFragment implements LoaderManager.Loader
 			switch (checkedId)
 			{
 			case R.id.plainChartRadio:
-				report_type = 0;
+				report_type = ReportSave.PLANE_CHART;
 				break;
 			case R.id.pieChartRadio:
-				report_type = 1;
+				report_type = ReportSave.PIE_CHART;
 				break;
 			}
 			// A chart that has not finished drawing gets a posted redraw when the view type

@@ -36,7 +36,7 @@ public class DimentionListFragment extends SherlockListFragment {
 			new DragSortListView.DropListener(){
 				@Override
 				public void drop(int from, int to) {
-                    ReportGroup item = (ReportGroup)adapter.getItem(from);
+                    ReportGroup item = adapter.getItem(from);
                     // The adapter wraps grList itself, so moving the item here also reorders the
                     // adapter.
                     grList.remove(item);
@@ -44,7 +44,7 @@ public class DimentionListFragment extends SherlockListFragment {
                     // Positions are renumbered in list order starting from 2. For example, the
                     // third row gets position 4.
                     for(int i=0;i<grList.size();i++){
-                    	((ReportGroup)adapter.getItem(i)).setPosition(i+2);
+                    	adapter.getItem(i).setPosition(i+2);
                     }
                     adapter.notifyDataSetChanged();
 				}

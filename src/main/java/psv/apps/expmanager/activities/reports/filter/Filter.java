@@ -287,10 +287,10 @@ public class Filter implements Serializable {
 
 	private String SetYearPeriod(Calendar cal, String filterstr) {
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.set(Calendar.MONTH, 0);
+		cal.set(Calendar.MONTH, Calendar.JANUARY);
 		filterstr = SetStartDate(cal, filterstr);
 		cal.set(Calendar.DAY_OF_MONTH, 31);
-		cal.set(Calendar.MONTH, 11);
+		cal.set(Calendar.MONTH, Calendar.DECEMBER);
 
 		filterstr = SetFinishDate(cal, filterstr);
 		return filterstr;

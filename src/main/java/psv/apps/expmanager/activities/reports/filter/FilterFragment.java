@@ -118,7 +118,7 @@ public class FilterFragment extends SherlockFragment
     	View sumAndCommentContainer = mainLayout.findViewById(R.id.sumAndCommentContainer);
     	// In type 1 exactly one currency is active. It is kept as its index string in Currensies
     	// slot 0.
-    	if(filterDialogType==1)
+    	if(filterDialogType==Filter.BUDGET_FILTER)
     	{
     		sumAndCommentContainer.setVisibility(View.GONE);    		
     		
@@ -148,7 +148,7 @@ public class FilterFragment extends SherlockFragment
     	}
     	
     	// Type 2 keeps the multi-currency button but still hides sum and comment.
-    	if(filterDialogType==2)    		
+    	if(filterDialogType==Filter.REPORT_FILTER)    		
     		sumAndCommentContainer.setVisibility(View.GONE);    		
     		
     	// Runs before the checkbox listener is attached, so setChecked here does not fire it.
@@ -218,7 +218,7 @@ public class FilterFragment extends SherlockFragment
     		DataObjectList<Account> accounList = null;
     		
     		// Type 1 offers only accounts whose currency id equals the selected spinner index.
-    		if(filterDialogType==1)
+    		if(filterDialogType==Filter.BUDGET_FILTER)
     		{
     			accounList = new DataObjectList<Account>();
     			int filterCurrency = Integer.valueOf(filter.get("Currensies").get(0));
@@ -326,7 +326,7 @@ public class FilterFragment extends SherlockFragment
         		
         		// Type 0 uses typelist_op and the others use typelist. Either way the filter
         		// stores positions as strings.
-        		if(filterDialogType==0)
+        		if(filterDialogType==Filter.OPERATION_FILTER)
         			typeArr = getResources().getStringArray(R.array.typelist_op);
         		else
         			typeArr = getResources().getStringArray(R.array.typelist);
@@ -420,13 +420,13 @@ public class FilterFragment extends SherlockFragment
         		
         		DataObjectList<Category> categoryList =  db.getObjectList(Category.class);
         		
-        		final CharSequence [] typesArr = new CharSequence [categoryList.size()];
-        		final boolean [] selections = new boolean [typesArr.length];
+        		final CharSequence [] categoryArr = new CharSequence [categoryList.size()];
+        		final boolean [] selections = new boolean [categoryArr.length];
     			int i=0;
     			for(Category c : categoryList)
     			{
-    				typesArr[i] = c.getName();
-    				if (filter.get("Categories").contains(typesArr[i]))
+    				categoryArr[i] = c.getName();
+    				if (filter.get("Categories").contains(categoryArr[i]))
     	    		{
     					selections[i] = true;
     	    		}
@@ -440,13 +440,13 @@ public class FilterFragment extends SherlockFragment
         		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.categories);
                 
-                builder.setMultiChoiceItems(typesArr, selections,
+                builder.setMultiChoiceItems(categoryArr, selections,
                 		new DialogInterface.OnMultiChoiceClickListener() {
                     		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     			if(isChecked)
-                    				filter.get("Categories").add(typesArr[which].toString());
+                    				filter.get("Categories").add(categoryArr[which].toString());
                     			else
-                    				filter.get("Categories").remove(typesArr[which].toString());
+                    				filter.get("Categories").remove(categoryArr[which].toString());
                     		}
                 });
                 
@@ -470,11 +470,11 @@ public class FilterFragment extends SherlockFragment
      * Period and explicit dates are mutually exclusive. Checking the date box disables the period
      * button and enables both date fields.
      */
-    private void SetEnableControls(boolean b)
+    private void SetEnableControls(boolean selectByDates)
     {
-    	periodFilter.setEnabled(!b);
-    	startDate.setEnabled(b);
-        finishDate.setEnabled(b);
+    	periodFilter.setEnabled(!selectByDates);
+    	startDate.setEnabled(selectByDates);
+        finishDate.setEnabled(selectByDates);
     }
     
     private void SetPeriodFilterText()
@@ -679,7 +679,7 @@ public class FilterFragment extends SherlockFragment
 	   	{
 		case R.string.clean:
 		
-				if(filterDialogType == 1)
+				if(filterDialogType == Filter.BUDGET_FILTER)
 				{
 					// In type 1 the spinner needs Currensies.get(0), so the current currency is
 					// read before reload and re-added after it.

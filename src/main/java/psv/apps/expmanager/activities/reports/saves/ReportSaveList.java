@@ -169,7 +169,7 @@ public class ReportSaveList extends SherlockListActivity
 				break;
 			}
 			case R.id.ReportSaveDeleteMenuItem:
-				Utils.showDeleteDialog(mContext, (ReportSave) adapter.getItem(info.position));
+				Utils.showDeleteDialog(mContext, adapter.getItem(info.position));
 		}
 		return super.onContextItemSelected(item);
 	}
