@@ -69,12 +69,12 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
 
     @Override
     public int getItemViewType(int position) {
-        return (getItem(position).getId() < 0 ? 1 : 0);
+        return (getItem(position).getId() < 0 ? TYPE_SEPARATOR : TYPE_ITEM);
     }
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return TYPE_MAX_COUNT;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
 
     @Override
     public boolean isEnabled(int position) {
-        return getItemViewType(position) != 1;
+        return getItemViewType(position) != TYPE_SEPARATOR;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
         if (convertView == null) {
             holder = new RowViewHolder();
             switch (type) {
-            case 0:
+            case TYPE_ITEM:
                 convertView = mInflater.inflate(R.layout.accountrow, null);
                 holder.Name = (TextView) convertView
                         .findViewById(R.id.AccountNameField);
@@ -121,7 +121,7 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
                 holder.isDefault = (RadioButton) convertView
                         .findViewById(R.id.AccountIsDefRadioBut);
                 break;
-            case 1:
+            case TYPE_SEPARATOR:
                 convertView = mInflater.inflate(R.layout.accounttotalrow, null);
                 holder.Balance = (TextView) convertView
                         .findViewById(R.id.AccountTotalBalanceField);
@@ -138,7 +138,7 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
         final Account item = mData.get(position);
         if (item != null) {
             switch (type) {
-            case 0:
+            case TYPE_ITEM:
                 holder.Name.setText(item.getName());
                 holder.Balance.setText(Utils.formatDoubleView(item.getBalance()));
                 holder.Currensy.setText(Currensy.getView(item.getCurrensy_Id()));
@@ -157,7 +157,7 @@ public class AccountListAdapter extends DataObjectListAdapter<Account> {
                             }
                         });
                 break;
-            case 1:
+            case TYPE_SEPARATOR:
                 holder.Balance.setText(Utils.formatDoubleView(item.getBalance()));
                 holder.Currensy.setText(Currensy.getView(item.getCurrensy_Id()));
                 break;

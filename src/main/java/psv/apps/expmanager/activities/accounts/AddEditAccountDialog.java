@@ -53,7 +53,7 @@ public class AddEditAccountDialog extends ActionBarActivity {
         typeId = getIntent().getIntExtra("typeId", -1);
         
         if (accountId != -1) {
-            account = (Account) getDb().getObjectList(Account.class)
+            account = getDb().getObjectList(Account.class)
                     .getItemById(accountId);
             setTitle(R.string.editaccount);
             nameEditText.setText(account.getName());
@@ -85,7 +85,7 @@ public class AddEditAccountDialog extends ActionBarActivity {
                 String newName = nameEditText.getText().toString().trim();
                 // Snapshot taken before any field changes, so an update can pass the prior state
                 // through setOldAccount.
-                Account oldAccount = (Account) account.copy();
+                Account oldAccount = account.copy();
                 // Saving goes ahead when the trimmed name equals the current one or
                 // checkName(newName) returns true. Otherwise the name-exists message shows and
                 // nothing is written.

@@ -61,8 +61,8 @@ public class AddEditBudgetActivity extends SherlockFragmentActivity {
         arguments.putInt("psv.apps.expmanager.id", budgetId);
         arguments.putBoolean("psv.apps.expmanager.copy", isCopy);
         arguments.putBoolean("psv.apps.expmanager.scheduled", isScheduled);
-        arguments.putInt("psv.apps.expmanager.object_type", 1);
-        arguments.putInt("psv.apps.expmanager.FILTER_TYPE", 1);
+        arguments.putInt("psv.apps.expmanager.object_type", Task.BUDGET);
+        arguments.putInt("psv.apps.expmanager.FILTER_TYPE", Filter.BUDGET_FILTER);
         arguments.putBoolean(ExpManApp.AF, extras.getBoolean(ExpManApp.AF));
 
         final ActionBar actionBar = getSupportActionBar();
@@ -80,15 +80,15 @@ public class AddEditBudgetActivity extends SherlockFragmentActivity {
         // up in the scheduled list, not the main object list.
         if (budgetId != -1 || isCopy) {
             if (!isScheduled) {
-                Budget budget = (Budget) db.<Budget> getObjectList(
+                Budget budget = db.<Budget> getObjectList(
                         Budget.class).getItemById(budgetId);
-                arguments.putSerializable("filter", (Filter) budget.getFilter()
+                arguments.putSerializable("filter", budget.getFilter()
                         .copy());
             } else {
-                Budget budget = (Budget) db
+                Budget budget = db
                         .getDataTable(BudgetTable.class)
                         .getScheduled(false).getItemById(budgetId);
-                arguments.putSerializable("filter", (Filter) budget.getFilter()
+                arguments.putSerializable("filter", budget.getFilter()
                         .copy());
             }
         }
@@ -150,7 +150,7 @@ public class AddEditBudgetActivity extends SherlockFragmentActivity {
                 budget.setFilter(budgetFilter);
                 // The budget currency is parsed from the first entry of the filter's Currensies
                 // value, held as a String.
-                budget.setCurrency(Integer.valueOf((String) budgetFilter.get("Currensies").get(0)));
+                budget.setCurrency(Integer.valueOf(budgetFilter.get("Currensies").get(0)));
 
                 Task task = null;
                 // A task is requested only when the scheduling tab was added. Only a non-null task

@@ -50,10 +50,10 @@ public class BudgetInfoFragment extends SherlockFragment {
             // Scheduled budgets come from the scheduled list and are never copied here. Only
             // budgets from the main list are copied when isCopy is set.
             if (isSheduled) {
-                budget = (Budget) db.getDataTable(BudgetTable.class)
+                budget = db.getDataTable(BudgetTable.class)
                         .getScheduled(false).getItemById(budgetId);
             } else {
-                budget = (Budget) db.<Budget> getObjectList(Budget.class)
+                budget = db.<Budget> getObjectList(Budget.class)
                         .getItemById(budgetId);
                 if (isCopy) {
                     budget = (Budget) budget.copy();
@@ -90,7 +90,7 @@ public class BudgetInfoFragment extends SherlockFragment {
                 intent.putExtra("currentValue", allsum.getText().toString());
                 // Request code 325 ties the calculator's result to onActivityResult below, where
                 // calcResult replaces the sum.
-                startActivityForResult(intent, 325);
+                startActivityForResult(intent, CalcActivity.CALC_RESULT);
             }
 
         });
@@ -105,7 +105,7 @@ public class BudgetInfoFragment extends SherlockFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 325) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CalcActivity.CALC_RESULT) {
             allsum.setText(Utils.formatDoubleEdit(data.getExtras().getDouble(
                     "calcResult")));
         }

@@ -100,7 +100,7 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 		if (convertView == null) {
 			holder = new RowViewHolder();
 			switch (type) {
-			case 0:
+			case TYPE_ITEM:
 				convertView = mInflater.inflate(R.layout.budgetrow, null);
 				holder.BudgetName = (TextView) convertView
 						.findViewById(R.id.BudgetNameTextView);
@@ -114,7 +114,7 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 						.findViewById(R.id.BudgetProgressBar);
 				holder.BudgetProgress.setMax(100);
 				break;
-			case 1:
+			case TYPE_SEPARATOR:
 				convertView = mInflater.inflate(R.layout.accounttotalrow, null);
 				holder.BudgetName = (TextView) convertView
 						.findViewById(R.id.NameTextView);
@@ -127,7 +127,7 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 		item = mData.get(position);
 		if (item != null) {
 			switch (type) {
-			case 0:
+			case TYPE_ITEM:
 				String[] currArr = mContext.getResources().getStringArray(
 						R.array.currensyunitlistview);
 				holder.BudgetName.setText(item.getName());
@@ -167,7 +167,7 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 					holder.BudgetClearSum.setVisibility(View.INVISIBLE);
 				}
 				break;
-			case 1:
+			case TYPE_SEPARATOR:
 				holder.BudgetName.setText(item.getName());
 				break;
 			}
@@ -182,14 +182,14 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 	@Override
 	public int getItemViewType(int position) {
 		if (getItem(position).getId() < 0)
-			return 1;
+			return TYPE_SEPARATOR;
 		else
-			return 0;
+			return TYPE_ITEM;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return TYPE_MAX_COUNT;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class BudgetListAdapter extends DataObjectListAdapter<Budget> {
 	@Override
 	public boolean isEnabled(int position) {
 		// Header rows cannot be clicked or selected.
-		return getItemViewType(position) != 1;
+		return getItemViewType(position) != TYPE_SEPARATOR;
 	}
 
 	private static class RowViewHolder {

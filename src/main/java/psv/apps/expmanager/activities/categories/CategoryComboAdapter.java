@@ -80,21 +80,18 @@ public class CategoryComboAdapter extends DataObjectListAdapter<CategoryBase> {
 	}
 
 	public int getDefaultCategoryPosition() {
-		int position;
 		for (CategoryBase cb : adapterList) {
 			if (cb instanceof Category) {
 				Category cat = (Category) cb;
 				// The first default category whose type id is not 2 wins.
 				if (cat.isDefault() && cat.getCategoryTypeId() != 2) {
-					position = adapterList.indexOf(cb);
-					return position;
+					return adapterList.indexOf(cb);
 				}
 			}
 		}
 		// With no such default, a non-empty list falls back to position 1 and an empty list gives
 		// -1.
-		position = (!adapterList.isEmpty()) ? 1 : -1;
-		return position;
+		return (!adapterList.isEmpty()) ? 1 : -1;
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter{
   private void setDefaultCategory(Category item, boolean isCheccked) {
     if (isCheccked) {
       int categoryType = item.getCategoryTypeId();
-      ((CategoryTable)db.getDataTable(CategoryTable.class)).setDefault(
+      db.getDataTable(CategoryTable.class).setDefault(
                 categoryType, item.getId());
       item.setDefault(true);
       resetCategoriesByType(categoryType, item.getId());
