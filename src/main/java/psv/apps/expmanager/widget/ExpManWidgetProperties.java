@@ -32,7 +32,7 @@ public class ExpManWidgetProperties extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		settings = getSharedPreferences(SetPassword.PREFS_NAME, 0);
+		settings = getSharedPreferences(SetPassword.PREFS_NAME, MODE_PRIVATE);
 		String chosen = settings.getString(ExpManWidgetProvider.PREF_ACCOUNTS, null);
 		List<String> names = new ArrayList<String>();
 		for (Account a : ExpManApp.self().getDb().getObjectList(Account.class)) {

@@ -36,7 +36,7 @@ public class ExpManWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-		String chosen = context.getSharedPreferences(SetPassword.PREFS_NAME, 0).getString(PREF_ACCOUNTS, null);
+		String chosen = context.getSharedPreferences(SetPassword.PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_ACCOUNTS, null);
 		StringBuilder text = new StringBuilder();
 		for (Account a : ExpManApp.self().getDb().getObjectList(Account.class)) {
 			if (chosen == null || chosen.contains("," + a.getId() + ",")) {

@@ -110,7 +110,7 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 	    		// Each run gets a file name with the current date and time. The summary set in
 	    		// onCreate still shows the default name.
 	    		FILENAME = "/ExpManagerReport-"+ Utils.toDateTimeString(new Date()) + ".csv";
-	    		task = new ExportImportTask(ExportCSVActivity.this, 2, exStorageDirectory+FILENAME, filter, reportType, ExportCSVActivity.this);
+	    		task = new ExportImportTask(ExportCSVActivity.this, ExportImportTask.EXPORTCSV, exStorageDirectory+FILENAME, filter, reportType, ExportCSVActivity.this);
                 task.execute();		    	
 	    	}else{
 	    		Toast.makeText(mContext, R.string.exporttoexcelfail, Toast.LENGTH_LONG).show();
@@ -275,7 +275,7 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 		switch (id)
 		{
 			// An indeterminate progress dialog that the user cannot dismiss.
-			case 1010:
+			case ExpManAsyncTask.LOADING_DIALOG_ID:
 				dialog = new ProgressDialog(this);
 
 				((ProgressDialog) dialog).setTitle(R.string.loading);
@@ -296,7 +296,7 @@ public class ExportCSVActivity extends SherlockPreferenceActivity implements Exp
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id)
 		{
-			case 1010:
+			case ExpManAsyncTask.LOADING_DIALOG_ID:
 
 				ProgressDialog dial = (ProgressDialog) dialog;
 				// The message is refreshed from the task each time the dialog is shown. Without a

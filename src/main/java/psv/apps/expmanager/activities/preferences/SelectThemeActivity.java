@@ -97,8 +97,8 @@ public class SelectThemeActivity extends SherlockPreferenceActivity implements P
     		// commit writes synchronously, so the new value is stored before the result is set.
     		editor.commit();
         	
-        	// -1 equals Activity.RESULT_OK and tells the caller a theme was chosen.
-        	setResult(-1);
+        	// RESULT_OK tells the caller a theme was chosen.
+        	setResult(RESULT_OK);
         	
             return true;
         }

@@ -47,7 +47,7 @@ public class SetPassword extends SherlockActivity {
 		retNewPassEditText = (EditText)findViewById(R.id.RetNewPassEditText);
 		showPassCheckBox   = (CheckBox)findViewById(R.id.ShowPassCheckBox);
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		protEnabled    = settings.getBoolean("p_enabled", false);		
 		passwordString = settings.getString("p_value", ""); 

@@ -68,7 +68,7 @@ public class SchedulingFragment extends SherlockFragment
 		// -1 means no existing object, and task stays null. Without the af flag, scheduling cannot
 		// be switched on.
 		objectId = getArguments().getInt("psv.apps.expmanager.id", -1);
-		scheduling_object_type = getArguments().getInt("psv.apps.expmanager.object_type", 0);
+		scheduling_object_type = getArguments().getInt("psv.apps.expmanager.object_type", Task.OPERATION);
 		af = getArguments().getBoolean("psv.apps.expmanager.AF", false);
 		if (objectId != -1)
 		{
@@ -80,12 +80,12 @@ public class SchedulingFragment extends SherlockFragment
 				// Any other object type leaves task null, so the view starts with a fresh Task.
 				switch (scheduling_object_type)
 				{
-					case 0:
-						Operation operation = (Operation) db.getDataTable(OperationTable.class).getScheduled(false).getItemById(objectId);
+					case Task.OPERATION:
+						Operation operation = db.getDataTable(OperationTable.class).getScheduled(false).getItemById(objectId);
 						task = operation.getTask();
 						break;
-					case 1:
-						Budget budget = (Budget) db.getDataTable(BudgetTable.class).getScheduled(false).getItemById(objectId);
+					case Task.BUDGET:
+						Budget budget = db.getDataTable(BudgetTable.class).getScheduled(false).getItemById(objectId);
 						task = budget.getTask();
 						break;
 				}
@@ -141,7 +141,7 @@ public class SchedulingFragment extends SherlockFragment
 		count = (EditText) mainLayout.findViewById(R.id.FinishCountEditText);
 		isReport = (CheckBox) mainLayout.findViewById(R.id.ReportFutureOperationCheckBox);
 		// Budgets hide the additional section.
-		if (scheduling_object_type == 1)
+		if (scheduling_object_type == Task.BUDGET)
 		{
 			LinearLayout additionalLayout = (LinearLayout) mainLayout.findViewById(R.id.AdditionalLayout);
 			additionalLayout.setVisibility(View.GONE);
@@ -217,9 +217,9 @@ public class SchedulingFragment extends SherlockFragment
 				// time text is stored as "HH:mm"
 				String[] timeArr = time.getText().toString().split(":");
 				// The 24-hour picker matches the text written in onTimeSet.
-				TimePickerDialog dpd = new TimePickerDialog(v.getContext(), callBack, Integer.valueOf(timeArr[0]), Integer.valueOf(timeArr[1]),
+				TimePickerDialog tpd = new TimePickerDialog(v.getContext(), callBack, Integer.valueOf(timeArr[0]), Integer.valueOf(timeArr[1]),
 						true);
-				dpd.show();
+				tpd.show();
 			}
 		};
 		time.setOnClickListener(timeOnClickListener);

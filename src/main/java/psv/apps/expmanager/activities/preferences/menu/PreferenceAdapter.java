@@ -49,11 +49,11 @@ public class PreferenceAdapter extends ArrayAdapter<PreferenceItem> {
 		add(new PreferenceItem(4, R.drawable.ic_action_good, R.string.buyadfree, R.string.adsfreesummary));				
 		// The getThemeName result goes in the summary slot, so it must be a string resource id or
 		// -1.
-		add(new PreferenceItem(15, R.drawable.ic_action_theme, R.string.select_theme, Utils.getThemeName(context.getSharedPreferences("ExpenseManagerProt", 0).getInt("currentTheme", 0))));
+		add(new PreferenceItem(15, R.drawable.ic_action_theme, R.string.select_theme, Utils.getThemeName(context.getSharedPreferences("ExpenseManagerProt", Context.MODE_PRIVATE).getInt("currentTheme", 0))));
 		// PreferenceLicItem rows stay listed but are greyed and disabled while af is false.
 		add(new PreferenceLicItem(5, R.drawable.ic_action_protection, R.string.passwordprot, R.string.setpasssummary));
 		add(new PreferenceLicItem(6, R.drawable.ic_action_widget, R.string.widgetpreferences, R.string.chooseaccounts));
-		SharedPreferences settings =  context.getSharedPreferences(SetPassword.PREFS_NAME, 0);
+		SharedPreferences settings =  context.getSharedPreferences(SetPassword.PREFS_NAME, Context.MODE_PRIVATE);
 		// Checkbox states are read once here; later changes go through toggleCheckBoxItem and are
 		// saved by PreferenceMenu.
 		add(new PreferenceCheckItem(7, R.drawable.ic_action_ok, R.string.confirmbeforeexit, R.string.confirmbeforeexitsummary, settings.getBoolean("exitconfirm", false)));		

@@ -2,6 +2,7 @@ package psv.apps.expmanager.activities.preferences.menu;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,9 +53,7 @@ public class PreferenceMenu extends ListFragment implements AdapterView.OnItemCl
             return null;
         }
 		
-		View v = inflater.inflate(R.layout.prefslist, container, false); 
-						
-		return v;
+		return inflater.inflate(R.layout.prefslist, container, false);
 	}
 	
 	@Override
@@ -65,7 +64,7 @@ public class PreferenceMenu extends ListFragment implements AdapterView.OnItemCl
 		
 		SharedPreferences.Editor editor;			
 		// Same file as SetPassword.PREFS_NAME.
-		editor = getActivity().getSharedPreferences("ExpenseManagerProt", 0).edit();
+		editor = getActivity().getSharedPreferences("ExpenseManagerProt", Context.MODE_PRIVATE).edit();
 		
 		// ids are the preference ids assigned in PreferenceAdapter
 		switch (identifier) {
@@ -127,8 +126,8 @@ public class PreferenceMenu extends ListFragment implements AdapterView.OnItemCl
 			break;
 			
 		case 15:							
-			// 768 must match the request code checked in onActivityResult.
-			startActivityForResult(new Intent(getActivity(), SelectThemeActivity.class), 768);
+			// SELECT_THEME must match the request code checked in onActivityResult.
+			startActivityForResult(new Intent(getActivity(), SelectThemeActivity.class), SelectThemeActivity.SELECT_THEME);
 			break;
 		}	
 	}
@@ -195,7 +194,7 @@ public class PreferenceMenu extends ListFragment implements AdapterView.OnItemCl
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {        
 		// The host activity finishes only when the theme screen returns RESULT_OK.
-		if (resultCode == Activity.RESULT_OK && requestCode  == 768) getActivity().finish();		
+		if (resultCode == Activity.RESULT_OK && requestCode  == SelectThemeActivity.SELECT_THEME) getActivity().finish();		
     }	
 		
 	

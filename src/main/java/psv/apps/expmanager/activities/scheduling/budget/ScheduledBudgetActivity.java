@@ -149,7 +149,7 @@ public class ScheduledBudgetActivity extends SherlockFragmentActivity
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position,long id)
                 {
-                    editScheduledOperation(adapter.getItem(position));
+                    editScheduledBudget(adapter.getItem(position));
                 }
             });
             // The list stays hidden until the first load finishes.
@@ -215,7 +215,7 @@ public class ScheduledBudgetActivity extends SherlockFragmentActivity
             {
                 case R.id.BudgetEditMenuItem:    
                 {
-                    editScheduledOperation((Budget) lv.getItemAtPosition(info.position));
+                    editScheduledBudget((Budget) lv.getItemAtPosition(info.position));
                     break;
                 }
                 case R.id.BudgetDeleteMenuItem:
@@ -233,10 +233,10 @@ public class ScheduledBudgetActivity extends SherlockFragmentActivity
          * Opens the budget editor in scheduled mode for this budget's id, passing MainActivity.af
          * under the AF key.
          */
-        final void editScheduledOperation(Budget operation)
+        final void editScheduledBudget(Budget budget)
         {
             Intent intent=new Intent(getActivity(), AddEditBudgetActivity.class);
-            intent.putExtra("psv.apps.expmanager.id", operation.getId());
+            intent.putExtra("psv.apps.expmanager.id", budget.getId());
             intent.putExtra("psv.apps.expmanager.AF", MainActivity.af);
             intent.putExtra("psv.apps.expmanager.scheduled", true);
             startActivity(intent);
