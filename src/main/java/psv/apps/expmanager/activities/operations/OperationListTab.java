@@ -127,7 +127,7 @@ public class OperationListTab extends ExtendedListFragment implements LoaderMana
 		
 		// The adapter is built on the first delivery after a new view. Later deliveries only
 		// notify it. data itself is not handed to the adapter here.
-		if (getActivity() != null == true){
+		if (getActivity() != null){
 			if (adapter == null){
 				adapter = new OperationListAdapter(getActivity(), filter, onFilterListener);
 				lv.setAdapter(adapter);
