@@ -13,10 +13,12 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -61,6 +63,7 @@ public class OperationsTest extends AppTest {
 	private final DataBase db = ExpManApp.self().getDb();
 	private MainActivity main;
 	private OperationListTab tab;
+	private ActivityController<AddEditOperationActivity> editorController;
 
 	@Test
 	public void addAnExpenseWithNewAccountNewCategoryAndTheCalculator() {
@@ -99,7 +102,7 @@ public class OperationsTest extends AppTest {
 		shadowOf(editor).receiveResult(request.intent, shadowOf(calc).getResultCode(), shadowOf(calc).getResultIntent());
 		assertEquals(asList("40"), texts(form.findViewById(R.id.OperationSumTextBox)));
 
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		assertTrue(editor.isFinishing());
 		ListView list = tab.getListView();
 		settle(() -> list.getChildCount() == 2);
@@ -116,7 +119,7 @@ public class OperationsTest extends AppTest {
 		pickType(form, Operation.INCOME);
 		((Spinner) form.findViewById(R.id.OperationDestinationSpinner)).setSelection(1);
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("200");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 
 		editor = openEditor(R.string.addoperation);
 		form = editor.getOperationInfoFragment().getView();
@@ -129,7 +132,7 @@ public class OperationsTest extends AppTest {
 		((EditText) rate.findViewById(R.id.CurrensyValueTextBox)).setText("0.9");
 		rate.findViewById(R.id.CurrTranseSaveButton).performClick();
 		assertEquals(asList("9"), texts(form.findViewById(R.id.OperationTotalField)));
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 
 		ListView list = tab.getListView();
 		settle(() -> list.getChildCount() == 3);
@@ -177,7 +180,7 @@ public class OperationsTest extends AppTest {
 		shadowOf(editor).receiveResult(request.intent, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
 		settle(null);
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("15");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 
 		ListView list = tab.getListView();
 		settle(() -> list.getChildCount() == 2);
@@ -197,7 +200,7 @@ public class OperationsTest extends AppTest {
 		View form = editor.getOperationInfoFragment().getView();
 		assertEquals(asList("(Balance: 100 USD)"), texts(form.findViewById(R.id.OperationSourceBalanceField)));
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("7");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		settle(null);
 		assertEquals(93, balance("Cash"), 0);
 
@@ -205,7 +208,7 @@ public class OperationsTest extends AppTest {
 		editor = openEditor(0);
 		form = editor.getOperationInfoFragment().getView();
 		assertEquals(asList(Utils.toViewDateString(new Date())), texts(form.findViewById(R.id.OperationDateTextBox)));
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		settle(() -> list.getChildCount() == 4);
 		assertEquals(asList(new SimpleDateFormat("MMMM yyyy", Locale.US).format(new Date()), "March 2024"),
 				asList(texts(list.getChildAt(0)).get(0), texts(list.getChildAt(2)).get(0)));
@@ -237,16 +240,16 @@ public class OperationsTest extends AppTest {
 		AddEditOperationActivity editor = openEditor(R.string.addoperation);
 		View form = editor.getOperationInfoFragment().getView();
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("5");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		assertEquals(editor.getString(R.string.validDialog), ShadowToast.getTextOfLatestToast());
 
 		pickType(form, Operation.TRANSFER);
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("");
 		ShadowToast.reset();
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		assertEquals(editor.getString(R.string.validDialog), ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("5");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		assertEquals(editor.getString(R.string.destmustbe), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertTrue(db.loadDataList(Operation.class).isEmpty());
@@ -260,7 +263,7 @@ public class OperationsTest extends AppTest {
 		((Spinner) form.findViewById(R.id.OperationDestinationSpinner)).setSelection(1);
 		((EditText) form.findViewById(R.id.OperationCountTextBox)).setText(".");
 		((EditText) form.findViewById(R.id.OperationSumTextBox)).setText("5");
-		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		save(editor);
 		assertTrue(editor.isFinishing());
 		assertEquals(95, balance("Cash"), 0);
 	}
@@ -396,12 +399,38 @@ public class OperationsTest extends AppTest {
 	private AddEditOperationActivity openEditor(int menuItem) {
 		if (main == null)
 			startTab(0);
+		awaitLoaders();
 		if (menuItem != 0)
 			tab.onOptionsItemSelected(item(menuItem));
-		AddEditOperationActivity editor = Robolectric.buildActivity(AddEditOperationActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		editorController = Robolectric.buildActivity(AddEditOperationActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		AddEditOperationActivity editor = editorController.get();
 		settle(() -> editor.getOperationInfoFragment() != null && editor.getOperationInfoFragment().getView() != null);
 		return editor;
+	}
+
+	/**
+	 * Delivers the pending broadcasts, then waits, without running the main looper, for the loads
+	 * that they started: these refill, on threads of their own, the cached lists that the editor's
+	 * spinners show and that balance reads.
+	 */
+	private static void awaitLoaders() {
+		ShadowLooper.idleMainLooper();
+		try {
+			waitForLoaders();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Chooses OK. An editor that finishes is closed at once, as the system closes it, so that its
+	 * spinners don't read the lists while the loads that the save started refill them.
+	 */
+	private void save(AddEditOperationActivity editor) {
+		editor.onOptionsItemSelected(item(R.id.okmenuitem));
+		if (editor.isFinishing())
+			editorController.pause().stop().destroy();
 	}
 
 	/** The user touches the type spinner and picks a row, as the fragment's touch flag expects. */
@@ -445,6 +474,7 @@ public class OperationsTest extends AppTest {
 	}
 
 	private double balance(String name) {
+		awaitLoaders();
 		for (Account account : db.loadDataList(Account.class))
 			if (account.getName().equals(name))
 				return account.getBalance();
